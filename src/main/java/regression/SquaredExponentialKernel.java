@@ -1,0 +1,26 @@
+package regression;
+
+import org.apache.commons.math3.linear.RealVector;
+
+public class SquaredExponentialKernel extends Kernel {
+
+	private double outputVariance = 1d;
+	private double lengthScale = 2d;
+
+	public SquaredExponentialKernel() {
+
+	}
+
+	public SquaredExponentialKernel(double outputVariance, double lengthScale) {
+		this.outputVariance = outputVariance;
+		this.lengthScale = lengthScale;
+	}
+
+	@Override
+	public double computeCovariance(RealVector point1, RealVector point2) {
+		// Uses the square of the L1 distance over lengthScale, not the squared Euclidean distance
+		// over its square; e.g. a difference of (1, 1) gives exp(-1) times the output variance.
+		return outputVariance*Math.exp(-0.5 * Math.pow(point1.subtract(point2).getL1Norm(), 2) / lengthScale);
+	}
+
+}

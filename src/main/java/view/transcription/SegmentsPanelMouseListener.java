@@ -1,0 +1,6 @@
+package view.transcription;
+
+/**
+ * Empty class with no members.
+ */
+public class SegmentsPanelMouseListener {}
