@@ -189,7 +189,7 @@ public class TranscriptionActionController {
 				final AudioSelection curAudioSelection = (AudioSelection) curSelection;
 				// Keeps the start time and passes 0 as the end, which this action relies on to
 				// mean the end of the audio.
-				final Selection newSelection = new AudioSelection(curAudioSelection.getSpeechAudio(), curAudioSelection.getTimeFrom(), 0);
+				final Selection newSelection = new AudioSelection(curAudioSelection.getSpeechAudio(), curAudioSelection.getTimeFrom(), 0d);
 				transcriptionController.select(newSelection);
 			}
 		}

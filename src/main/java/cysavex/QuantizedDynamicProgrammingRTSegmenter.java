@@ -73,8 +73,8 @@ public class QuantizedDynamicProgrammingRTSegmenter implements RTSegmenter {
 		if (finalTimeLimit <= startTime) {
 			List<SegmentPath.PathSegment> segList = new LinkedList<SegmentPath.PathSegment>();
 			SegmentPath retPath = new SegmentPath(segList);
-			retPath.setUtility(0);
-			retPath.setCost(0);
+			retPath.setUtility(0d);
+			retPath.setCost(0d);
 			return retPath;
 		}
 		

@@ -103,7 +103,7 @@ public abstract class KeyboardShortcutGroup {
 		{
 			// An action is available only when its profile property is true; a missing property
 			// counts as false.
-			if (userProfile.getProperty(pair.getAction(), false))
+			if ((Boolean) userProfile.getProperty(pair.getAction(), false))
 			{
 				availableList.add(pair);
 			}

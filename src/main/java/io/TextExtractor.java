@@ -209,12 +209,13 @@ public class TextExtractor {
 
     /**
      * A word is rare when it starts with an uppercase ASCII letter and the spelling corrector
-     * rejects it. Lowercase words are never returned, and punctuation stays attached to the word.
+     * rejects it. Lowercase words are never returned, and trailing punctuation is dropped.
      */
     public static List<String> extractRareKeywords(String text) {
         List<String> rareKeywords = new LinkedList<String>();
         // TODO we could split on more characters, e.g. periods... but then that may give more work in aligning things with letters to the start and end of the word.
-        for(String word: text.split("\\s+")) {
+        for(String token: text.split("\\s+")) {
+            String word = token.replaceAll("\\p{Punct}+$", "");
             if(word.matches("^[A-Z].*$") && !SpellingCorrector.instance.isWordCorrectlySpelled(word)) {
                 rareKeywords.add(word);
             }

@@ -5,7 +5,7 @@ import org.apache.commons.math3.linear.RealVector;
 public class SquaredExponentialKernel extends Kernel {
 
 	private double outputVariance = 1d;
-	private double lengthScale = 2d;
+	private double lengthScale = 1d;
 
 	public SquaredExponentialKernel() {
 

@@ -26,7 +26,7 @@ public class FancySegmentContextSelectionModel extends
 		Segment mainSegment = segmentListModel.getElementAt(index);
 
 		// When playback is off, a plain selection is returned and no context is computed.
-		if (curProject().<Boolean> getProperty(
+		if ((Boolean) curProject().getProperty(
 				FeatureProperties.AUDIO_PLAYBACK_ENABLED, false)) {
 			Double contextBefore, contextAfter;
 			if (!mainSegment.isEditable()) {

@@ -208,9 +208,9 @@ public class InputConstraint {
 		Type curType = getTypeFromIC(icText);
 		Object value;
 		
-		// Text not starting with '%' is a bare literal value and is left unescaped.
+		// Text not starting with '%' holds no constraint and gives the type default.
 		if (curType == Type.TEXT && !icText.startsWith("%")){
-			return icText;
+			return curType.defaultValue;
 		}
 		
 		Pattern pattern = Pattern.compile(".*%" + curType.code +"\\(([^)]*)\\)($|%.*)");
@@ -224,11 +224,7 @@ public class InputConstraint {
 			} else if (curType == Type.TEXT) {
 				value = unescapeCaption(strValue);
 			} else if (curType == Type.INT){
-				try{
-					value = Integer.valueOf(strValue);
-				} catch (NumberFormatException e){
-					 throw new BadInputConstraintFormat();
-				}
+				value = Integer.valueOf(strValue);
 			} else if (curType == Type.DOUBLE){
 				try{
 					value = Double.valueOf(strValue);

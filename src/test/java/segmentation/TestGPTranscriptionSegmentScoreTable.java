@@ -45,9 +45,9 @@ public class TestGPTranscriptionSegmentScoreTable {
         // Numbers will be scores
         for (int i = 0; i < 20; i++) {
             Word w = new Word(i);
-            w.setConfidence(1);
-            w.setTimeFrom(i);
-            w.setDuration(1);
+            w.setConfidence(1d);
+            w.setTimeFrom((double) i);
+            w.setDuration(1d);
             w.setScoreTablePosition(i);
             completeWordList.add(w);
             // Picks words 5 to 9 and word 19, so the sub list holds six words whose table
@@ -97,9 +97,9 @@ public class TestGPTranscriptionSegmentScoreTable {
         // Numbers will be scores
         for (int i = 0; i < 20; i++) {
             Word w = new Word(i);
-            w.setConfidence(1);
-            w.setTimeFrom(i);
-            w.setDuration(1);
+            w.setConfidence(1d);
+            w.setTimeFrom((double) i);
+            w.setDuration(1d);
             w.setScoreTablePosition(i);
             completeWordList.add(w);
             if (i >= 5 && i < 10 || i > 18) { // Already-examined region (5-9) plus newly-rendered word (19)

@@ -23,7 +23,7 @@ public class TestGaussianProcessRegression {
 				new SquaredExponentialKernel(), 0.1);
 		gpr.setTrainingSamples(trainingPoints, trainingLabels);
 
-		Prediction pred = gpr.predict(testPoint);
+		Prediction pred = gpr.predictWithVariances(testPoint);
 		Assert.assertTrue(pred.mean.getDimension() == 1);
 		Assert.assertEquals(1.0, pred.mean.getEntry(0), 0.1);
 
