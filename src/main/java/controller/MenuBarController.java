@@ -81,6 +81,8 @@ public class MenuBarController {
 
 		addActionToMenuIfAvailable(ActionResource.SHOW_SHORTCUT_CONFIG,
 				applicationItems);
+		addActionToMenuIfAvailable(ActionResource.OPEN_ENROLLMENT, applicationItems);
+		addActionToMenuIfAvailable(ActionResource.CLOSE_ENROLLMENT, applicationItems);
 		addActionToMenuIfAvailable(ActionResource.QUIT_APPLICATION, applicationItems);
 		fillMenuIfNotEmpty(applicationMenu, applicationItems);
 
