@@ -399,7 +399,7 @@ public class LectureAccess {
 				if (project.taskInternalDescSpecifiedInstructionOrNull() != null) {
 					String instruction = project.taskInternalDescSpecifiedInstructionOrNull();
 					if (instruction != null) {
-						project.setAttribute(ProjectAttributes.INPUT_CONSTRAINT, instruction);
+						project.setAttribute(ProjectAttributes.INSTRUCTIONS, instruction);
 					}
 				}
 				if (canceling) {

@@ -923,8 +923,10 @@ public class TranscriptionController extends CustomActionController implements M
 
 	@KeystrokeMethodLog
 	public void select(Selection newSelection) {
+		KeyStrokeLogger.instance.logMethodEntered("select", newSelection);
 		this.curSelection = newSelection;
 		segmentListModel.select(newSelection);
+		KeyStrokeLogger.instance.logMethodExited("select");
 	}
 
 	/**
@@ -1151,24 +1153,34 @@ public class TranscriptionController extends CustomActionController implements M
     
 	@KeystrokeMethodLog
     public void activePlayerPlay() throws IOException{
-		if (curSelection instanceof AudioSelection){
-			activePlayerLoadAudioIfNecessary((AudioSelection)curSelection);
-			activePlayer.play();
+		KeyStrokeLogger.instance.logMethodEntered("activePlayerPlay");
+		try {
+			if (curSelection instanceof AudioSelection){
+				activePlayerLoadAudioIfNecessary((AudioSelection)curSelection);
+				activePlayer.play();
+			}
+		} finally {
+			KeyStrokeLogger.instance.logMethodExited("activePlayerPlay");
 		}
     }
     
 	@KeystrokeMethodLog
     public void activePlayerReplay() throws IOException{
-		if (curSelection instanceof AudioSelection){
-			try {
-				// The selection is reopened and the player stopped before playing, so replay
-				// always starts from the selection's beginning.
-				activePlayer.open((AudioSelection) curSelection);
-				activePlayer.stop();
-				activePlayer.play();
-			} catch (UnsupportedAudioFileException e) {
-				e.printStackTrace();
+		KeyStrokeLogger.instance.logMethodEntered("activePlayerReplay");
+		try {
+			if (curSelection instanceof AudioSelection){
+				try {
+					// The selection is reopened and the player stopped before playing, so replay
+					// always starts from the selection's beginning.
+					activePlayer.open((AudioSelection) curSelection);
+					activePlayer.stop();
+					activePlayer.play();
+				} catch (UnsupportedAudioFileException e) {
+					e.printStackTrace();
+				}
 			}
+		} finally {
+			KeyStrokeLogger.instance.logMethodExited("activePlayerReplay");
 		}
     }
 
@@ -1187,7 +1199,9 @@ public class TranscriptionController extends CustomActionController implements M
     
 	@KeystrokeMethodLog
     public void activePlayerPause(){
+		KeyStrokeLogger.instance.logMethodEntered("activePlayerPause");
 		activePlayer.pause();
+		KeyStrokeLogger.instance.logMethodExited("activePlayerPause");
     }
     
     public void activePlayerTogglePlayPause(){
@@ -1206,12 +1220,14 @@ public class TranscriptionController extends CustomActionController implements M
 	    
     @KeystrokeMethodLog
     public void activePlayerStopAudio(){
+    	KeyStrokeLogger.instance.logMethodEntered("activePlayerStopAudio");
     	try {
 			activePlayer.stop();
 		} catch (IOException e1) {
 		    JOptionPane.showMessageDialog(MainWindow.instance(), "Error loading file: " + e1.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 		    e1.printStackTrace();
 		}
+    	KeyStrokeLogger.instance.logMethodExited("activePlayerStopAudio");
     }
     
     public SegmentListModel getSegmentListModel(){
@@ -1426,6 +1442,7 @@ public class TranscriptionController extends CustomActionController implements M
 
 	@KeystrokeMethodLog
 	private void outputLogEditsFinished(String review, int segNo, String correction, double annotationTime, boolean isOutlier, boolean isActive, String features) {
+		KeyStrokeLogger.instance.logMethodEntered("outputLogEditsFinished", review, segNo, correction, annotationTime, isOutlier, isActive, features);
 		String outlierStr = "";
 		if (isOutlier){
 			outlierStr = " (outlier)";
@@ -1435,6 +1452,7 @@ public class TranscriptionController extends CustomActionController implements M
 			inactiveStr = " (inactive)";
 		}
 		System.out.println("Segment "+segNo + inactiveStr + " review " + review + ", seconds so far: " + annotationTime + outlierStr + " " + features + " -> " + correction);
+		KeyStrokeLogger.instance.logMethodExited("outputLogEditsFinished");
 	}
 
 	public void setSegmentConfidence(ConfidenceLevel confidence) {

@@ -27,7 +27,7 @@ public class PostFile {
     {
     	// A new client is opened per call and closed in finally, even when the request fails.
     	CloseableHttpClient client = HttpClientBuilder.create().build();
-        HttpPost post = new HttpPost("http://203.0.113.10/~uploader/upload/upload.php");
+        HttpPost post = new HttpPost(System.getProperty("beldato.uploadUrl", "http://203.0.113.10/~uploader/upload/upload.php"));
             
         MultipartEntity entity = new MultipartEntity();
         entity.addPart("projectfile", new FileBody(file));

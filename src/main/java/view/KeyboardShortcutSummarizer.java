@@ -13,8 +13,6 @@ import java.util.Map;
 
 import javax.swing.KeyStroke;
 
-import properties.Defaults;
-import properties.StyleProperties;
 
 public class KeyboardShortcutSummarizer {
 
@@ -29,6 +27,8 @@ public class KeyboardShortcutSummarizer {
 		sb.append("<html><table>");
 		sb.append(buildShortcutGroupsIfActionsDefined(shortcutsList,
 				Arrays.asList(new ActionResource[] { ActionResource.PLAYPAUSE })));
+		sb.append(buildShortcutGroupsIfActionsDefined(shortcutsList,
+				Arrays.asList(new ActionResource[] { ActionResource.PLAY, ActionResource.PAUSE })));
 		sb.append(buildShortcutGroupsIfActionsDefined(shortcutsList,
 				Arrays.asList(new ActionResource[] { ActionResource.REPLAY_SEGMENT })));
 		// Actions that share a row are shown with their common wording merged, e.g. "Zoom In /
@@ -165,15 +165,14 @@ public class KeyboardShortcutSummarizer {
 			actions.add(pair.getAction());
 		}
 
-		// The font face is read from the defaults each time a row is built.
-		String ret = "<tr><td><b><font face=\"" + Defaults.instance.getProperty(StyleProperties.HTML_FONT_FACE) + "\">";
+		String ret = "<tr><td><b>";
 		ret += contractKeystrokeGroup(keyStrokes);
-		ret += "</font></b></td><td><font face=\"" + Defaults.instance.getProperty(StyleProperties.HTML_FONT_FACE) + "\">";
+		ret += "</b></td><td>";
 
 		ret += contractActionGroup(actions);
 		// The newline and indent only lay out the generated HTML source and do not affect
 		// rendering.
-		ret += "</font></td></tr>\n  ";
+		ret += "</td></tr>\n  ";
 
 		return ret;
 	}

@@ -19,9 +19,7 @@ public class GUILabelsTest  {
 	public void testLabelWithReplacement() {
 		GUILabels labels = GUILabels.instance();
 		for (GUILabels.Constants c : GUILabels.Constants.values()) {
-			// replaceAll takes regexes, where "$0" is end of input followed by "0" and never
-			// matches, so this compares the label unchanged.
-			Assert.assertTrue(labels.label(c).replaceAll("$0", "XX").replaceAll("$1", "YY").equals(labels.labelWithReplacement(c, "XX", "YY")));
+			Assert.assertTrue(labels.label(c).replace("$0", "XX").replace("$1", "YY").equals(labels.labelWithReplacement(c, "XX", "YY")));
 		}
 	}
 
