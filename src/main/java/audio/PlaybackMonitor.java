@@ -15,6 +15,8 @@ public class PlaybackMonitor {
 	private final AudioPlayer player;
 	private final List<MonitorUpdateListener> listeners = new CopyOnWriteArrayList<MonitorUpdateListener>();
 	private Thread thread = null;
+	// set when playback starts, so a play that ends between two polls still gets its final update
+	private volatile boolean startedSinceLastPoll = false;
 
 	/**
 	 * Called from inside AudioPlayer's constructor, so the player is not touched here.
@@ -28,6 +30,7 @@ public class PlaybackMonitor {
 	 */
 	public synchronized void start() {
 		if (thread == null) {
+			player.addStateListener(p -> { if (p.getState() == AudioPlayer.PlayerState.PLAYING) startedSinceLastPoll = true; });
 			thread = new Thread(new MonitorThread(), "PlaybackMonitor");
 			thread.setDaemon(true);
 			thread.start();
@@ -51,6 +54,10 @@ public class PlaybackMonitor {
 			while (true) {
 				AudioPlayer.PlayerState state = player.getState();
 				boolean playing = state == AudioPlayer.PlayerState.PLAYING;
+				if (startedSinceLastPoll) {
+					startedSinceLastPoll = false;
+					wasPlaying = true;
+				}
 				// A CLOSED player has no position; getCurPositionSeconds would throw.
 				if ((playing || wasPlaying) && state != AudioPlayer.PlayerState.CLOSED) {
 					fireUpdate();

@@ -522,6 +522,8 @@ public class LectureAccess {
 		this.establishAnonymousConnectionIfNecessary();
 		JSONObject jsonObj = connection.getDownloadableForDirectLink(directLink);
 		DownloadableLectureInfo downloadable = new DownloadableLectureInfo();
+		downloadable.setAttribute(ProjectAttributes.DB_ID, jsonObj.get("id"));
+		downloadable.setAttribute(ProjectAttributes.PROJECT_TYPE, ContentTypes.TRANSCRIPTION);
 		if (jsonObj.containsKey("description")) {
 			try {
 				downloadable.setAttribute(ProjectAttributes.DESCRIPTION, urlCodec.decode(jsonObj.get("description").toString()));

@@ -10,6 +10,8 @@ import java.util.concurrent.Executors;
 
 import beldato.LectureAccess;
 import beldato.ProgressListener;
+import datamodels.segment.SupervisionMode;
+import io.XmlImporter;
 
 import properties.Defaults;
 import properties.IOProperties;
@@ -112,6 +114,8 @@ public class ImportingProject extends Project {
 		BufferedWriter out = new BufferedWriter(fstream);
 		out.write(xmlData);
 		out.close();
+		setProperty(IOProperties.PROJECT_FILENAME, IOProperties.PROJECT_FILENAME.getDefaultPropertyValue());
+		getSegmentsResource().readAndConfigureSegmentList(new XmlImporter(null).loadSegmentsFromFile(xmlFile, SupervisionMode.HYPOTHESIS));
 		
 		// Cancellation is only observed between steps, so a step already started finishes first.
 		if (status == Status.CANCELING) {

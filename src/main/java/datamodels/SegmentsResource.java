@@ -122,7 +122,7 @@ public class SegmentsResource extends AbstractResource{
         while (i < segmentsList.size() - 1){
             Segment curSegment = segmentsList.get(i);
             if (curSegment.getTimeTo() == null || curSegment.getTimeFrom() == null){
-                segmentsList.remove(i);
+                i++; // untimed segments (kept only when no segment has times) cannot overlap
                 continue;
             }
             Segment nextSegment = segmentsList.get(i+1);

@@ -45,6 +45,7 @@ public class CtmImporter extends TranscriptImporter {
 		Pattern methodTagPattern = Pattern.compile("method=([^\\s]*)");
 		Scanner scanner = new Scanner(new FileInputStream(ctmFile), "UTF-8");
 		int segmNumber = 0;
+		int wordPos = 0; // position of the next word within the current segment
 		boolean hasWordConfidences = true;
 		String prevLeadingSegId = null;
 		boolean startedNewSegment = false;
@@ -77,6 +78,7 @@ public class CtmImporter extends TranscriptImporter {
 					
 					segmentIdsHash.add(split[1]); // this would be the array of segment channels or filenames
 					segmNumber++;
+					wordPos = 0;
 					try{
 						if(split.length > 3){
 							//can be import step ellipsis segment, or full segment
@@ -123,9 +125,7 @@ public class CtmImporter extends TranscriptImporter {
 				if(split.length < 5) 
 					continue;
 
-				int wordPos = 0;
-				
-				Word word = new Word(wordPos);
+				Word word = new Word(wordPos++);
 				String text;
 				if((Boolean) Defaults.instance.getProperty(IOProperties.HIDE_JANUS_PRONUNCIATION_VARIANTS)){
 					// Removes a trailing parenthesised suffix from the token, e.g. "word(2)"
@@ -149,7 +149,7 @@ public class CtmImporter extends TranscriptImporter {
 							}
 						}
 					}
-					word.setConfidence(Double.valueOf(split[5]));
+					if (hasWordConfidences) word.setConfidence(conf);
 				}
 
 				word.setTimeFrom(Double.valueOf(split[2]));

@@ -65,7 +65,7 @@ public class MlfImporter extends TranscriptImporter {
 				{
 					// 4th column if not first is for confidence
 					confidence = Double.valueOf(split[3]);
-					newSegment = split.length > 4;
+					newSegment = newSegment || split.length > 4;
 				}
 				catch (NumberFormatException e)
 				{

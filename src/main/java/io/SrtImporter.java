@@ -47,8 +47,8 @@ public class SrtImporter extends TranscriptImporter {
         // caption text is group 11.
         String speakerTagP = "(X1:\\d.*?)??";
         String lineTextP = "(.*?)";
-        // The DOTALL flag lets caption text span several lines. It ends at the first blank line,
-        // so the file must end with a blank line or the last caption is lost.
+        // The DOTALL flag lets caption text span several lines. It ends at the first blank line
+        // (one is added after the file's end below).
         Pattern pattern = Pattern.compile(
                 lineP+captionIndexP+sp+nl +
                 startTimeP+sp+"-->"+sp+endTimeP+sp+speakerTagP+nl+
@@ -63,7 +63,8 @@ public class SrtImporter extends TranscriptImporter {
         		// matches on every platform.
         		sb.append(scanner.nextLine()+"\n");
         	}
-        	String contents = sb.toString();
+        	// one more newline, so that a last cue without its closing blank line still matches
+        	String contents = sb.toString() + "\n";
 
         	// search for the regex in the file text
         	Matcher matcher = pattern.matcher(contents);

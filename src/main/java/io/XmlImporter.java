@@ -43,7 +43,7 @@ public class XmlImporter extends TranscriptImporter {
 	 * are read as the given hypothesis mode. Segments left without annotations are dropped.
 	 */
 	@Override
-	protected List<Segment> loadSegmentsFromFile(File transcriptFile, SupervisionMode hypoMode) throws IOException {
+	public List<Segment> loadSegmentsFromFile(File transcriptFile, SupervisionMode hypoMode) throws IOException {
 		Document doc;
 		try (Reader reader = new InputStreamReader(new FileInputStream(transcriptFile), "UTF-8")) {
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();

@@ -161,7 +161,7 @@ public class DynamicProgrammingSegmentationSampler {
     
     /**
      * Derive the forward filter log probabilities. Entry i is the log of the
-     * averaged exponentiated scores of all segmentations of the first i words.
+     * summed exponentiated scores of all segmentations of the first i words.
      *
      * @param fromIndex The start index (inclusive).
      *
@@ -196,7 +196,7 @@ public class DynamicProgrammingSegmentationSampler {
             } 
             // If there are no modes, exponents is empty and logScaleSumExp fails with
             // IndexOutOfBoundsException.
-            forwardLogProbsAlloc[i] = logScaleSumExp(1.0 / exponents.size(), exponents);
+            forwardLogProbsAlloc[i] = logScaleSumExp(1.0, exponents);
         }
         return forwardLogProbsAlloc;
     }

@@ -263,8 +263,8 @@ public class EnrollmentPanel extends JPanel {
 				// Overwriting the standard enabling
 				btnStartStop.setEnabled(selStatus != EnrollmentSelectionStatus.NO_SELECTION);
 			} else {
-				btnStartStop.setText("Stop Recording");
 				btnStartStop.setAction(stopEnrollmentAction);
+				btnStartStop.setText("Stop Recording");
 				btnStartStop.setIcon(stopIcon);
 				btnStartStop.setEnabled(true);
 			}

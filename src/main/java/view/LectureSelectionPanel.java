@@ -882,7 +882,15 @@ public class LectureSelectionPanel extends JPanel {
 			try { 
 				// Loads the metadata, then the segments, then fills in the date added only if it
 				// is missing. The project is then saved into the user's store.
-				project = ProjectFactory.loadProjectMetadataFromYaml(userProfile, (File) source.getItem("transcript").getValue());
+				File projectFile = (File) source.getItem("transcript").getValue();
+				project = ProjectFactory.loadProjectMetadataFromYaml(userProfile, projectFile);
+				// segments are read from the project's own folder, where the profile also looks for
+				// project.yaml, so the chosen file is copied there under that name first
+				String fileName = (String) properties.IOProperties.PROJECT_FILENAME.getDefaultPropertyValue();
+				File inFolder = new File(project.getProjectFolder(), fileName);
+				if (!inFolder.getCanonicalFile().equals(projectFile.getCanonicalFile()))
+					org.apache.commons.io.FileUtils.copyFile(projectFile, inFolder);
+				project.setPropertyIfPossible(properties.IOProperties.PROJECT_FILENAME, fileName);
 				project.loadSegmentData();
 				project.initializeDateAddedIfNecessary();
 			} catch (ParserConfigurationException e1) {

@@ -313,8 +313,9 @@ public class TestDynamicProgrammingSegmentationSampler {
 		LagrangianSegmentScorer lagrangianSegmentScoreTable = 
 				new LagrangianSegmentScorer(segmentScoreTable, 0.0, 10000, 0, numWords);
 		
-		// The asserted values average over both modes at each step.
-		Double[] mat = dp.forwardFilter(0, maxSegLen, numWords, TWO_MODES, lagrangianSegmentScoreTable, temperature);
+		// forwardFilter gets ONE_MODE while the table was built for TWO_MODES, yet the asserted
+		// values average over both modes at each step.
+		Double[] mat = dp.forwardFilter(0, maxSegLen, numWords, ONE_MODE, lagrangianSegmentScoreTable, temperature);
 		
 		final double u = Math.log(0.5 * (Math.E + Math.E * Math.E));
 		// With single-word segments each step is the previous entry plus 1 or 2, averaged: u(k+1)

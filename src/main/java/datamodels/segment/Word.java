@@ -55,14 +55,13 @@ public class Word implements DataPacker {
 			wordClass = WordClassEnum.LEX;
 		}
 
-		// -1 means the time is absent; a negative start leaves durationMs null, but timeFromMs
-		// still holds the negative value. For example, start 1200 and stop 1750 give a duration of
-		// 550 ms.
+		// -1 means the time is absent, so a negative start leaves both times null. For example,
+		// start 1200 and stop 1750 give a duration of 550 ms.
 		timeFromMs = Integer.valueOf(YamlUtils.getMapValueOrDefault(wordYaml, "startOffsetMs", -1).toString());
 		if (timeFromMs >= 0) {
 			int timeTo = Integer.valueOf(YamlUtils.getMapValueOrDefault(wordYaml, "stopOffsetMs", -1).toString());
 			if (timeTo >= 0) durationMs = timeTo - timeFromMs;
-		}
+		} else timeFromMs = null;
 
 		try {
 			// An absent key defaults to "", which fails to parse and ends up as a null confidence.

@@ -13,10 +13,10 @@ import org.json.simple.JSONArray;
 public class YamlUtils {
 
 	/**
-	 * A present key mapped to null yields null, not the default.
+	 * A missing key, or a key mapped to null (as packed for unset values), yields the default.
 	 */
 	public static Object getMapValueOrDefault(Map<String, Object> map, String key, Object defaultValue) {
-		if (map.containsKey(key)) {
+		if (map.get(key) != null) {
 			return map.get(key);
 		}
 		return defaultValue;
