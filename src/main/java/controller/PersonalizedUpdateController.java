@@ -103,7 +103,7 @@ public class PersonalizedUpdateController implements SegmentListModel.SegmentLis
 		segmentationUpdateController = new SegmentationUpdateController(segmentsResource, segmentListModel);
 		keyStrokeLogger.addListener(this);
 		segmentListModel.addListDataListener(this);
-		audioPlayer.addStateListener(this);
+		if (audioPlayer != null) audioPlayer.addStateListener(this); // projects without audio (KyTea) have no player
 
 		// intialize segment scoring infrastructure
 		completeWordList = omitFillerWords(getCompleteWordList(segmentsResource));
