@@ -213,10 +213,19 @@ public class ApplicationStartTest {
 					find(panel, JButton.class, "Listen").doClick();
 					assertNotNull(find(panel, JButton.class, "Stop Listening"));
 					find(panel, JButton.class, "Stop Listening").doClick();
-					find(panel, JButton.class, "Delete Recording").doClick();
 					return null;
 				}
 			});
+			// deleting is refused until the capture thread has ended the recording
+			for (int i = 0; i < 500 && wav.exists(); i++) {
+				onEdt(new Callable<Void>() {
+					public Void call() {
+						find(panel, JButton.class, "Delete Recording").doClick();
+						return null;
+					}
+				});
+				Thread.sleep(10);
+			}
 			assertFalse(wav.exists());
 			index = new String(Files.readAllBytes(new File(enrDir, "sentences").toPath()), StandardCharsets.UTF_8);
 			assertEquals("{{} {First sentence}}\n{{} {Second sentence}}\n", index);
