@@ -303,7 +303,9 @@ public class CategoricalInfoPanel extends JPanel {
 					
 					// The demo window (main) has no main window to relayout.
 					if (MainWindow.instance() == null) {
-					} else if (isExpanded) {
+						return;
+					}
+					if (isExpanded) {
 						// Changing the main window width by one pixel forces a new layout pass;
 						// growing on expand and shrinking on collapse keeps the net width the
 						// same.
