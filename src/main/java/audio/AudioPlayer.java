@@ -668,15 +668,16 @@ public class AudioPlayer {
             }
         } // 8 bit
 
-        // Counts the samples of all channels. 44100 mono samples at 100 pixels per second yield
-        // 100 points.
-        int pixelsInSampleData = (int) ((audioSampleData.length / decodedFormat
+        // Counts frames, i.e. the samples of one channel. 44100 frames at 100 pixels per second
+        // yield 100 points.
+        int numChannels = decodedFormat.getChannels();
+        int pixelsInSampleData = (int) ((audioSampleData.length / numChannels / decodedFormat
                 .getSampleRate()) * ((Integer) Defaults.instance.getProperty(GUILogicProperties.WAVEFORM_PIXELS_PER_SEC)));
         byte mByte = 0;
-        int numChannels = decodedFormat.getChannels();
         for (double x = 0; x < pixelsInSampleData && audioSampleData != null; x++) {
-            int idx = (int) (((Integer) Defaults.instance.getProperty(GUILogicProperties.WAVEFORM_PIXELS_PER_SEC))
-                             * numChannels * x);
+            // one pixel spans sampleRate / pixelsPerSec frames; the first channel of its first frame
+            int idx = (int) (decodedFormat.getSampleRate()
+                             / ((Integer) Defaults.instance.getProperty(GUILogicProperties.WAVEFORM_PIXELS_PER_SEC)) * x) * numChannels;
             if (decodedFormat.getSampleSizeInBits() == 8) {
                 mByte = (byte) audioSampleData[idx];
             } else {

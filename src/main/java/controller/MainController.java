@@ -243,7 +243,10 @@ public class MainController extends CustomActionController
             // states are unchanged.
             try
             {
-                TranscriptionController.instance().close();
+                if (RTTranscriptionController.instance().getProject() != null)
+                    RTTranscriptionController.instance().close();
+                else
+                    TranscriptionController.instance().close();
                 MainWindow.instance().switchToPanel("Card to choose project, etc");
                 MainController.this.pnlLectureSelection.updateLectureProgressInfo();
                 MainWindow.instance().menuBarController.rebuildMenu();

@@ -1408,6 +1408,7 @@ public class TranscriptionController extends CustomActionController implements M
 			select(curSelection);
 		}
 		segmentListModel.contentsChanged();
+		updateFocusIfInconsistent();
 	}
 	
 	public void segmentUnsureNext() {
@@ -1424,6 +1425,7 @@ public class TranscriptionController extends CustomActionController implements M
 			select(curSelection);
 		}
 		segmentListModel.contentsChanged();
+		updateFocusIfInconsistent();
 	}
 	
 	public void logEditsFinished(String review){
@@ -1791,7 +1793,10 @@ public class TranscriptionController extends CustomActionController implements M
 					@Override
 					public void reviewFinished(SegmentAnnotation result, boolean canceled) {
 						System.out.println("spell checking segment:" + segment);
-						segment.putAnnotationForMode(result);
+						// an unchanged segment keeps its annotation, with its word times and status
+						if (!canceled && !result.getReadableStringRepresentation().equals(segment.getActiveAnnotation().getReadableStringRepresentation())){
+							segment.putAnnotationForMode(result);
+						}
 						if (canceled){
 							spellCheckCanceled.set(true);
 						}

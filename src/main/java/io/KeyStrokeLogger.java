@@ -46,10 +46,16 @@ public class KeyStrokeLogger {
 	private int keyPressedCount = 0;
 	private int mousePressedCount = 0;
 	private final List<KeyStrokeLogListener> listeners = new CopyOnWriteArrayList<KeyStrokeLogListener>();
+	// an event that a component passes on to its parent is dispatched again; it is logged once
+	private AWTEvent lastEvent;
 
 	private final AWTEventListener eventListener = new AWTEventListener() {
 		@Override
 		public void eventDispatched(AWTEvent event) {
+			if (event == lastEvent) {
+				return;
+			}
+			lastEvent = event;
 			switch (event.getID()) {
 			case KeyEvent.KEY_PRESSED:
 				keyPressedCount++;

@@ -16,7 +16,7 @@ public class PostFile {
     
     public static void main(String[] args) throws Exception{
 						
-		String filePath = 
+		String filePath = args.length > 0 ? args[0] :
 				"/Users/sampleuser/Code/Java-projects/ShadowSpeakingInterface/profiles/Default User/SampleProject/project.xml";
 		File file = new File(filePath);
 		

@@ -23,10 +23,10 @@ public class GPCostModel implements MuSigma2CostModel {
 	GaussianProcessRegressor gpr = null;
 
 	/**
-	 * Default is a squared exponential kernel with length scale 2 and noise variance 0.1.
+	 * Default is a squared exponential kernel with length scale 1.25 and noise variance 0.1.
 	 */
 	public GPCostModel() {
-		this(new SquaredExponentialKernel(1d, 2d), 1e-1);
+		this(new SquaredExponentialKernel(1d, 1.25), 1e-1);
 	}
 
 	public GPCostModel(Kernel kernel, double sigmaSq) {

@@ -18,9 +18,9 @@ public class SquaredExponentialKernel extends Kernel {
 
 	@Override
 	public double computeCovariance(RealVector point1, RealVector point2) {
-		// Uses the square of the L1 distance over lengthScale, not the squared Euclidean distance
-		// over its square; e.g. a difference of (1, 1) gives exp(-1) times the output variance.
-		return outputVariance*Math.exp(-0.5 * Math.pow(point1.subtract(point2).getL1Norm(), 2) / lengthScale);
+		// The squared Euclidean distance over the square of lengthScale; e.g. a difference of
+		// (1, 1) with lengthScale 1 gives exp(-1) times the output variance.
+		return outputVariance*Math.exp(-0.5 * Math.pow(point1.getDistance(point2) / lengthScale, 2));
 	}
 
 }

@@ -23,7 +23,7 @@ public class TestConvergence {
 	private static DecimalFormat df = new DecimalFormat("#.00");
 
 	public static void main(String[] args) throws IOException {
-		File dataFile = new File(
+		File dataFile = new File(args.length > 0 ? args[0] :
 				"/Users/someuser/data/user models/SLT/CONTEXT_BLIND_REAL_SAMPLE.um_examples.txt");
 
 		int numFolds = 10;

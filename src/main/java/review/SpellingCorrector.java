@@ -53,7 +53,7 @@ public final class SpellingCorrector {
 
 	public static void main(String[] args) throws IOException {
 		JLanguageTool langTool = new JLanguageTool(new AmericanEnglish());
-		File biblesTextF = new File(
+		File biblesTextF = new File(args.length > 0 ? args[0] :
 				"/Users/someuser/Desktop/no-time-machine/sermons/bibles/bibles.txt");
 		BufferedReader br = new BufferedReader(new FileReader(biblesTextF));
 		String line;

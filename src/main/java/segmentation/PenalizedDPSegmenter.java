@@ -445,9 +445,10 @@ public class PenalizedDPSegmenter {
                     if (iterationsList.size() > 1) {
                         double maxProfit = iterationsList.get(iterationsList.size() - 1).profit;
                         // The list is sorted by profit, so the last element has the largest;
-                        // points within 0.1% of it are removed from the end. The last one always
-                        // satisfies the test but is removed too.
-                        while (iterationsList.get(iterationsList.size() - 1).profit / maxProfit > optimalityThreshold) {
+                        // points within 0.1% of it are removed from the end while the one before
+                        // is near-optimal too, so that one near-optimal point and at least two
+                        // points stay.
+                        while (iterationsList.size() > 2 && iterationsList.get(iterationsList.size() - 2).profit / maxProfit > optimalityThreshold) {
                                 iterationsList.remove(iterationsList.size() - 1);
                         }
                     }

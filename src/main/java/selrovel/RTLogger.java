@@ -399,6 +399,7 @@ public class RTLogger {
         	logger.addHandler(fh);
             logger.setLevel(Level.ALL);
             this.subSeg = subSeg;
+            resetSegment();
             LogFormatter formatter = new LogFormatter();
             fh.setFormatter(formatter);
 

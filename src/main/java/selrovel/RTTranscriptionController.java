@@ -540,6 +540,21 @@ public class RTTranscriptionController extends CustomActionController
 				"Correct transcript in real-time.");
 	}
 
+	/**
+	 * Stops the running transcription, saves it and undoes startup.
+	 */
+	public void close() throws AbortedException {
+		pnlTranscription.stop();
+		pnlTranscription.saveTranscriptionBlocking();
+		try {
+			audioPlayer.stop();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		RTLogger.instance.finishLogging();
+		cleanupAfterFailedOpen();
+	}
+
 	public void cleanupAfterFailedOpen() throws AbortedException {
 		// Cleanup undoes startup: actions, loggers, properties child, action bindings and
 		// shortcuts.

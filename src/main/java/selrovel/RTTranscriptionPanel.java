@@ -159,6 +159,9 @@ public class RTTranscriptionPanel extends GenericTranscriptionPanel implements S
 	
 	private boolean autoAlignTranscriptionFinished=false;
 	private boolean baseline2=false;
+	// set when the transcription is closed: no pending timer or task selects or plays any more
+	private volatile boolean stopped=false;
+	private Timer clockTimer;
 	private RTTranscriptionPanel(){}
 
 	private void buildAndShowPanel()
@@ -818,7 +821,7 @@ public class RTTranscriptionPanel extends GenericTranscriptionPanel implements S
 				// An empty first segment (startIndex equals endIndex) means the segmenter wants to
 				// wait. The loop sleeps on this executor thread and asks again with a fresh clock
 				// until it gets a non-empty segment or none at all.
-				while (nextSegment.getSize()>0 && nextSegment.getSegment(0).startIndex==nextSegment.getSegment(0).endIndex ){
+				while (!stopped && nextSegment.getSize()>0 && nextSegment.getSegment(0).startIndex==nextSegment.getSegment(0).endIndex ){
 					//empty segment: wait, then segment again
 					Double waitSec=nextSegment.getSegment(0).waitingTime;
 					// A waiting time near zero is raised to 0.1s so that the loop cannot spin
@@ -850,6 +853,7 @@ public class RTTranscriptionPanel extends GenericTranscriptionPanel implements S
 										
 					nextSegment=cysaVexController.segments(futureWords, getCurSec(), historyForPrediction);
 				}
+				if (stopped) return;
 
 				SwingUtilities.invokeLater(new Runnable(){
 					public void run() {
@@ -927,6 +931,7 @@ public class RTTranscriptionPanel extends GenericTranscriptionPanel implements S
 	 * the dispatch thread once its first word is due, then runs the display and audio part.
 	 */
 	private void selectSegment(final int startWordIndex, final int endWordIndex) {			
+		if (stopped) return;
 		curStartWordIndex = startWordIndex;
 		curEndWordIndex = endWordIndex;
 		correctAction.setEnabled(true); 
@@ -1162,14 +1167,15 @@ public class RTTranscriptionPanel extends GenericTranscriptionPanel implements S
 	 * time label every second.
 	 */
 	private void startNoCountDown(){
+		if (stopped) return;
 		RTLogger.instance.allWords=allWords;
 	
 		startTime=System.currentTimeMillis();
 		RTLogger.logStartAll(getCurSec());
 		nextAction.actionPerformed(null);
 		
-		Timer timer=new Timer();
-		timer.schedule(new TimerTask(){
+		clockTimer=new Timer();
+		clockTimer.schedule(new TimerTask(){
 			public void run() {
 				SwingUtilities.invokeLater(new Runnable(){
 					public void run() {	
@@ -1180,6 +1186,13 @@ public class RTTranscriptionPanel extends GenericTranscriptionPanel implements S
 				});
 			} 			
 		}, 0, 1000);		
+	}
+
+	public void stop() {
+		stopped=true;
+		if (clockTimer!=null){
+			clockTimer.cancel();
+		}
 	}
 
 	private double getCurSec() {

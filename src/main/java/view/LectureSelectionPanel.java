@@ -861,7 +861,7 @@ public class LectureSelectionPanel extends JPanel {
 		protected void performCustomAction(ActionEvent event) {
 			DialogWindow.Factory dialogFactory = new DialogWindow.Factory();
 			DialogWindow.DialogFile f = new DialogWindow.DialogFile("Project file", "transcript",	new String[]{
-					".xml", ".xml file (transcription project)"
+					".yaml", ".yaml file (transcription project)"
 		});
 			dialogFactory.dialogItems.add(f);
 			dialogFactory.parentFrame = MainWindow.instance();
@@ -1813,19 +1813,23 @@ public class LectureSelectionPanel extends JPanel {
 
 		@Override
 		public void importFinished(ImportingProject source) {
+			Project newProject = new Project(userProfile, importingProject);
 			try {
-				// The imported data is saved before the project is turned into a full Project. A
-				// save failure is only printed.
+				// The imported data is saved, then read back as a full Project the way the profile
+				// loads it at start, with its audio. A failure is only printed.
 				importingProject.saveChangesBlocking();
+				newProject = ProjectFactory.loadProjectMetadataFromYaml(userProfile, new File(importingProject.getProjectFolder(),
+						(String) importingProject.getProperty(properties.IOProperties.PROJECT_FILENAME)));
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (ParserConfigurationException e) {
 				e.printStackTrace();
 			} catch (TransformerException e) {
 				e.printStackTrace();
+			} catch (SAXException e) {
+				e.printStackTrace();
 			}
 			// The finished project replaces the importing entry under the same id in the profile.
-			Project newProject = new Project(userProfile, importingProject);
 			userProfile.putProject(newProject.getId(), newProject);
 			finishUp();
 			// The project is opened only after it has been registered and a list refresh has been

@@ -5,10 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.swing.JButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,14 +29,15 @@ import beldato.Connection.EmptyDirectLinkException;
 import datamodels.ImportingProject;
 import datamodels.MetaProject.ProjectAttributes;
 import datamodels.Project;
-import datamodels.ProjectFactory;
 import datamodels.UserProfile;
 import datamodels.UserProfileFactory;
 import datamodels.segment.Segment;
+import view.LectureSelectionPanel;
+import view.generalpurpose.DialogWindow;
 
 /**
- * G23: a direct link fetched anonymously and imported the way LectureSelectionPanel's
- * downloadMetaProject and its import listener do it.
+ * G23: a direct link fetched anonymously and imported through the lecture list's "Direct link"
+ * dialog.
  */
 public class DirectLinkTest {
 
@@ -51,47 +61,52 @@ public class DirectLinkTest {
 	}
 
 	@Test
-	public void directLinkImportEndsInASavedProjectWithTranscriptAndAudio() throws Exception {
+	public void directLinkImportEndsInAProjectThatOpensWithTranscriptAndAudio() throws Exception {
 		DownloadableLectureInfo downloadable = lectureAccess.getDownloadableForDirectLink("https://lectures.example/demo");
 		assertEquals("Demo talk", downloadable.getAttribute(ProjectAttributes.DESCRIPTION, null));
 		assertEquals("Someone", downloadable.getAttribute(ProjectAttributes.PRESENTER, null));
 
-		final ImportingProject importing = new ImportingProject(profile, downloadable);
-		importing.setAttribute(ProjectAttributes.LOCAL_ID, profile.generateProjectIdForDescription("Demo talk"));
-		profile.putProject(importing.getId(), importing);
-		final CompletableFuture<Void> done = new CompletableFuture<Void>();
-		importing.addImportListener(new ImportingProject.ImportListener() {
-			public void importFinished(ImportingProject source) {
-				try {
-					source.saveChangesBlocking();
-					done.complete(null);
-				} catch (Exception exception) {
-					done.completeExceptionally(exception);
-				}
-			}
-			public void importFailed(ImportingProject source) {
-				done.completeExceptionally(new AssertionError("import failed"));
-			}
-			public void importCanceled(ImportingProject source) {
-				done.completeExceptionally(new AssertionError("import canceled"));
-			}
-			public void progressUpdate(ImportingProject source) {
-			}
+		// "Direct link" in the lecture list, through its dialog
+		final LectureSelectionPanel[] panel = new LectureSelectionPanel[1];
+		SwingUtilities.invokeAndWait(() -> panel[0] = new LectureSelectionPanel(lectureAccess, profile));
+		Set<Window> before = new HashSet<>(Arrays.asList(Window.getWindows()));
+		panel[0].new DirectLinkAction().actionPerformed(null);
+		DialogWindow dialog = null;
+		for (Window w : Window.getWindows())
+			if (w instanceof DialogWindow && !before.contains(w)) dialog = (DialogWindow) w;
+		final DialogWindow d = dialog;
+		SwingUtilities.invokeAndWait(() -> {
+			((DialogWindow.DialogMultiline) d.getItem("directlink")).setValue("https://lectures.example/demo");
+			((DialogWindow.DialogBoolean) d.getItem("open_when_finished")).setValue(false);
+			for (Component c : components(d))
+				if (c instanceof JButton && "OK".equals(c.getName())) ((JButton) c).doClick();
 		});
-		importing.importInBackground(lectureAccess);
-		done.get(20, TimeUnit.SECONDS);
-		assertEquals(100, importing.getProgressPercent());
 
-		Project saved = ProjectFactory.loadProjectMetadataFromYaml(profile, new File(importing.getProjectFolder(), "project.yaml"));
-		saved.loadSegmentData();
-		assertEquals("3", saved.getDbid().toString());
+		// the finished import is registered as the project that the list opens
+		String id = "Demotalk";
+		for (long end = System.currentTimeMillis() + 20000; !(profile.getProjectForId(id) instanceof Project)
+				|| profile.getProjectForId(id) instanceof ImportingProject; Thread.sleep(50))
+			assertTrue("import not finished", System.currentTimeMillis() < end);
+		Project opened = profile.getProjectForId(id);
+		opened.convertAudioIfSupported();
+		opened.loadSegmentData();
+		assertEquals("3", opened.getDbid().toString());
 		StringBuilder words = new StringBuilder();
-		for (Segment segment : saved.getSegmentsResource().getCompleteSegmentsList()) {
+		for (Segment segment : opened.getSegmentsResource().getCompleteSegmentsList()) {
 			words.append(segment.getActiveAnnotation().getReadableStringRepresentation().trim()).append(' ');
 		}
 		assertEquals("hello world ", words.toString());
 		assertArrayEquals(Files.readAllBytes(new File(server.data, "media/3.wav").toPath()),
-				Files.readAllBytes(new File(saved.getAudioResource().getWaveFileName()).toPath()));
+				Files.readAllBytes(opened.getAudioResource().getSpeechAudio().getAudioFile().toPath()));
+	}
+
+	private static List<Component> components(Container root) {
+		List<Component> all = new ArrayList<Component>();
+		for (Component c : root.getComponents()) {
+			all.add(c);
+			if (c instanceof Container) all.addAll(components((Container) c));
+		}
+		return all;
 	}
 
 	@Test

@@ -110,4 +110,23 @@ public class TestPenalizedDPSegmenter {
         Assert.assertEquals(18, seg.profit, 0.001);
     }
 
+    /** The trade-off curve of a few words keeps more than its zero point (budget prompt, G12). */
+    @Test
+    public void test_paretoCurve_smallTable() {
+        int numWords = 5;
+        Map<SupervisionMode, SegmentScorer> profitScorers = new HashMap<SupervisionMode, SegmentScorer>();
+        profitScorers.put(HYPOTHESIS, new ToyLinearSegmentScorer(0, 0));
+        profitScorers.put(TYPING, new ToyLinearSegmentScorer(1, 0));
+        Map<SupervisionMode, SegmentScorer> weightScorers = new HashMap<SupervisionMode, SegmentScorer>();
+        weightScorers.put(HYPOTHESIS, new ToyLinearSegmentScorer(0, 0));
+        weightScorers.put(TYPING, new ToyLinearSegmentScorer(2, 1));
+        DefaultSegmentScoreTable segmentScoreTable =
+                new DefaultSegmentScoreTable.SegmentScoreTableFactory().createDuoCriterion(Criterion.UTILITY,
+                        Criterion.COST, TWO_MODES, profitScorers, weightScorers, numWords);
+        List<PenalizedDPSegmenter.IterationStatistic> curve = new PenalizedDPSegmenter(numWords, 100, 20, 1)
+                .computeParetoCurve(null, TWO_MODES, segmentScoreTable, false);
+        Assert.assertTrue(curve.size() > 1);
+        Assert.assertEquals(numWords, curve.get(curve.size() - 1).profit, 0.01);
+    }
+
 }

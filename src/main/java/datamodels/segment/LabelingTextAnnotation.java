@@ -37,6 +37,7 @@ public class LabelingTextAnnotation extends WordListAnnotation {
 	@Override
 	public String getReadableStringRepresentation() {
 		String persistentRepresentation = super.getPersistentStringRepresentation();
+		if (!persistentRepresentation.startsWith("%")) return persistentRepresentation;
 		Object val = null;
 		try {
 			// The stored text is in InputConstraint form; the value is pulled out of it for

@@ -13,6 +13,8 @@ import java.awt.Frame;
 import java.awt.GridLayout;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.DecimalFormat;
 import java.util.EnumSet;
 import java.util.List;
@@ -39,6 +41,7 @@ public class StatisticsDialog extends JDialog {
 	private static DecimalFormat decimalFormat = new DecimalFormat("#.##");
 
 	private KeyStrokeLogAnalyzer analyzer;
+	private KeyStrokeLogAnalyzer keyPressAnalyzer;
 	private EnumSet<KeyStrokeLogger.Action> actionsEnum = EnumSet.of(KeyStrokeLogger.Action.KEY_PRESSED, KeyStrokeLogger.Action.MOUSE_PRESSED);
 	private long pauseThreshold = 2000L;
 	private boolean summarizePauses = true;
@@ -69,6 +72,7 @@ public class StatisticsDialog extends JDialog {
 		}
 		try {
 			analyzer = new KeyStrokeLogAnalyzer(logFile);
+			keyPressAnalyzer = new KeyStrokeLogAnalyzer(keyPressesOnly(analyzer));
 		} catch (IOException | ParseException e) {
 			e.printStackTrace();
 			add(new JLabel("Could not read " + logFile.getName() + ": " + e.getMessage()), BorderLayout.CENTER);
@@ -145,7 +149,7 @@ public class StatisticsDialog extends JDialog {
 		numActionsLabel.setText(String.valueOf(analyzer.getNumActions(actionsEnum)));
 		busyTimeLabel.setText(analyzer.estimateBusyTime(pauseThreshold));
 		timeBetweenActionsLabel.setText(analyzer.getAccumulatedTimeBetweenActions(KeyStrokeLogger.Action.ACTION_ENTERED, KeyStrokeLogger.Action.ACTION_EXITED));
-		Double avgExecutionTime = analyzer.getAvgExecutionTimeSec(KeyStrokeLogger.Action.KEY_PRESSED, (int) pauseThreshold);
+		Double avgExecutionTime = keyPressAnalyzer.getAvgExecutionTimeSec(KeyStrokeLogger.Action.KEY_PRESSED, (int) pauseThreshold);
 		avgExecutionTimeLabel.setText(avgExecutionTime == null ? "-" : decimalFormat.format(avgExecutionTime) + "s");
 
 		StringBuilder history = new StringBuilder();
@@ -154,6 +158,21 @@ public class StatisticsDialog extends JDialog {
 		}
 		historyArea.setText(history.toString());
 		historyArea.setCaretPosition(0);
+	}
+
+	/**
+	 * The key presses of the log in a file of their own: the time per key press is averaged over
+	 * consecutive presses, which the key releases between them would break up.
+	 */
+	private static File keyPressesOnly(KeyStrokeLogAnalyzer analyzer) throws IOException {
+		StringBuilder presses = new StringBuilder();
+		for (KeyStrokeLogHistoryItem item : analyzer.getHistory(EnumSet.of(KeyStrokeLogger.Action.KEY_PRESSED), Long.MAX_VALUE, true)) {
+			presses.append(item.logLine);
+		}
+		File file = File.createTempFile("keypresses", ".log");
+		file.deleteOnExit();
+		Files.write(file.toPath(), presses.toString().getBytes(StandardCharsets.UTF_8));
+		return file;
 	}
 
 	/**

@@ -71,6 +71,7 @@ public class CategoricalInfoPanel extends JPanel {
 		CategoricalInfoPanel panel = new CategoricalInfoPanel();
 		panel.setInfoForCategoryLater("asdfjas;fd sdlfkj <strong>sdf</strong> sd fsd fds fs df sd fsd fsdfsdf sdf sdf sdf sdf sdfsdfs", "cat", true);
 		frame.add(panel);
+		frame.setSize(400, 300);
 		frame.setVisible(true);
 	}
 	

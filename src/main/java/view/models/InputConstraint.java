@@ -224,10 +224,10 @@ public class InputConstraint {
 			} else if (curType == Type.TEXT) {
 				value = unescapeCaption(strValue);
 			} else if (curType == Type.INT){
-				value = Integer.valueOf(strValue);
+				value = Integer.valueOf(unescapeCaption(strValue));
 			} else if (curType == Type.DOUBLE){
 				try{
-					value = Double.valueOf(strValue);
+					value = Double.valueOf(unescapeCaption(strValue));
 				} catch (NumberFormatException e){
 					 throw new BadInputConstraintFormat();
 				}

@@ -9,6 +9,7 @@ import controller.TranscriptionController;
 
 import io.ShortcutActionPair;
 
+import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.util.EnumSet;
 import java.util.LinkedList;
@@ -46,8 +47,8 @@ public class SegmentCheckBoxButton extends JCheckBox implements ShortcutEnabledS
 	public static SegmentCheckBoxButton requestButton(SegmentLabelingEditor parentLabelingEditor, String text) {
 		
 		if(availableButtons.size() > 0) {
-			// A reused button keeps its previous selected state and listeners; only parent, active
-			// flag and text are reset here.
+			// A reused button keeps its previous selected state; only parent, active flag and text
+			// are reset here.
 			SegmentCheckBoxButton retButton = availableButtons.remove(0);
 			retButton.parentLabelingEditor = parentLabelingEditor;
 			retButton.isActive = true;
@@ -69,6 +70,10 @@ public class SegmentCheckBoxButton extends JCheckBox implements ShortcutEnabledS
 		// is false.
 		isActive = false;
 		parentLabelingEditor = null;
+		// the next editor adds its own listener
+		for (ActionListener listener : getActionListeners()) {
+			removeActionListener(listener);
+		}
 		
 		// Disposing twice puts the same button in the pool twice, and it could then be handed out
 		// to two editors.

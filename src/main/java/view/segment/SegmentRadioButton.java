@@ -8,6 +8,7 @@ import controller.TranscriptionController;
 
 import io.ShortcutActionPair;
 
+import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.util.EnumSet;
 import java.util.LinkedList;
@@ -71,6 +72,10 @@ public class SegmentRadioButton extends JRadioButton implements ShortcutEnabledS
 		isActive = false;
 		
 		this.parentLabelingEditor = null;
+		// the next editor adds its own listener
+		for (ActionListener listener : getActionListeners()) {
+			removeActionListener(listener);
+		}
 		
 		// Nothing stops a double dispose, which would put the same button in the pool twice.
 		availableButtons.add(this);

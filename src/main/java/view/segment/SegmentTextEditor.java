@@ -273,10 +273,11 @@ public class SegmentTextEditor extends JTextPane implements KeyListener, Segment
 					segmentReviewer.reviewSegmentIfNecessary(MainWindow.instance(), candidateAnnotation, new SegmentReviewListener(){
 						@Override
 						public void reviewFinished(SegmentAnnotation result, boolean canceled) {
-							// The editor may have moved to another segment while the review ran;
-							// in that case the result goes straight into its own segment's
-							// annotation instead of into this editor's text.
-							if(candidateAnnotation.getSegment() == editingSegment){
+							// The editor may have committed, or moved to another segment, while the
+							// review ran; in that case a changed result goes straight into its own
+							// segment's annotation, with the status it has there, instead of into
+							// this editor's text.
+							if(editingModeActive && candidateAnnotation.getSegment() == editingSegment){
 								if(!canceled){
 									setText(result.getReadableStringRepresentation());
 								} else {
@@ -286,7 +287,8 @@ public class SegmentTextEditor extends JTextPane implements KeyListener, Segment
 								}
 								finished.set(true);
 							} else {
-								if(!canceled){
+								if(!canceled && !result.getReadableStringRepresentation().equals(candidateAnnotation.getReadableStringRepresentation())){
+									result.setConfidence(result.getSegment().getAnnotation(result.getMode()).getConfidence());
 									result.getSegment().putAnnotationForMode(result);
 									TranscriptionController.instance().getSegmentListModel().contentsChanged();
 								}
@@ -296,7 +298,7 @@ public class SegmentTextEditor extends JTextPane implements KeyListener, Segment
 					});
 					
 					// Blocks this executor task until the review has finished, so the next task on
-					// MAIN_EXECUTOR, such as commit from a shortcut, sees the reviewed text.
+					// MAIN_EXECUTOR sees the reviewed text.
 					while(!finished.get()){
 						try {Thread.sleep(10);} catch (InterruptedException e) {}
 					}

@@ -81,6 +81,8 @@ public class SpellCheckWindow extends JDialog implements ActionListener, KeyList
    */
   private Integer currentlyHighlightedReplacementIndex = null;
   private List<RuleMatch> replacements;
+  /** The space-normalized sentence that the match offsets refer to. */
+  private String checkedSentence;
   private boolean confirmed = false;
   private List<String> wordList;
   /**
@@ -289,6 +291,7 @@ public class SpellCheckWindow extends JDialog implements ActionListener, KeyList
    */
   private void retrieveSpellingErrors(String sentence) {
     sentence = sentence.replaceAll("\\s+", " "); // Spelling checker doesn't like non-normalized spaces
+    checkedSentence = sentence;
     this.replacements = spellingCorrector.suggestReplacementsForSentence(sentence);
     errorIndexToWordIndex = new LinkedList<Integer>();
     
@@ -438,9 +441,9 @@ public class SpellCheckWindow extends JDialog implements ActionListener, KeyList
     
     @Override
     public void actionPerformed(ActionEvent e) {
-      // Cuts the word from the shown text using the match offsets, which are positions in the
-      // normalized original sentence.
-      spellingCorrector.addWord(txtSentence.getText().substring(
+      // Cuts the word from the normalized original sentence, which the match offsets refer to; the
+      // shown text may hold changed words of other lengths.
+      spellingCorrector.addWord(checkedSentence.substring(
           replacements.get(currentlyHighlightedReplacementIndex).getFromPos(), replacements.get(currentlyHighlightedReplacementIndex).getToPos()));
       highlightNextError();
     }

@@ -81,7 +81,7 @@ public class WaveForm extends JPanel implements Runnable, MouseListener {
       // allowed to be null.
       visibleAreaModel.addListener(waveForm.new MyVisibleAreaListener());
       waveForm.totalDuration = mainPlayer.getDurationSeconds();
-      waveForm.visibleDurationSec = visibleAreaModel.getVisibleExtent() * waveForm.totalDuration;
+      waveForm.updateVisible(visibleAreaModel.getVisiblePos(), visibleAreaModel.getVisibleExtent());
       waveForm.active = true;
       waveForm.segmentPositionModel = segmentPositionModell;
       return waveForm;
