@@ -32,6 +32,7 @@ import properties.Defaults;
 import properties.FeatureProperties;
 import properties.StringProperties;
 import actions.ActionResource;
+import controller.MainController;
 import selrovel.RTTranscriptionController;
 import selrovel.RTTranscriptionPanel;
 import view.GUILabels;
@@ -130,9 +131,10 @@ public class TranscriptionToolTest {
 
 	/**
 	 * Job G25: a real-time project (.ctm + .wav) is created through its dialog, opened from the
-	 * lecture list, counts down, streams the hypothesis, takes a correction and writes its exports.
+	 * lecture list, counts down, streams the hypothesis, takes a correction, writes its exports and
+	 * is saved and closed; a second project then opens with a log of its own.
 	 */
-	@Test(timeout = 30000)
+	@Test(timeout = 60000)
 	public void testRealtimeTranscription() throws Throwable {
 		startRealtimeApp();
 		File wav = tmp.newFile("talk.wav");
@@ -144,69 +146,7 @@ public class TranscriptionToolTest {
 		Files.write(ctm.toPath(), ("utt1 1 0.10 0.20 the 0.9\nutt1 1 0.30 0.20 quick 0.4\n"
 				+ "utt1 1 0.50 0.20 brown 0.9\nutt1 1 0.70 0.20 fox 0.9\n").getBytes(StandardCharsets.UTF_8));
 
-		// "new real-time project" toolbar button, then fill in and confirm its dialog
-		final AbstractButton[] create = new AbstractButton[1];
-		onEdt(new Runnable() {
-			@Override
-			public void run() {
-				for (Component c : components(MainWindow.instance()))
-					if (c instanceof AbstractButton && ((AbstractButton) c).getAction()
-							instanceof LectureSelectionPanel.NewRealtimeTranscriptionProjectAction)
-						create[0] = (AbstractButton) c;
-			}
-		});
-		SwingUtilities.invokeLater(new Runnable() {
-			@Override
-			public void run() {
-				create[0].doClick();
-			}
-		});
-		DialogWindow dialog = null;
-		while (dialog == null) {
-			Thread.sleep(20);
-			for (Window w : Window.getWindows())
-				if (w instanceof DialogWindow && w.isShowing())
-					dialog = (DialogWindow) w;
-		}
-		final DialogWindow d = dialog;
-		final String description = "rt talk " + System.nanoTime();
-		onEdt(new Runnable() {
-			@Override
-			public void run() {
-				((DialogWindow.DialogString) d.getItem("description")).setValue(description);
-				((DialogWindow.DialogFile) d.getItem("audio")).setValue(wav);
-				((DialogWindow.DialogFile) d.getItem("transcript")).setValue(ctm);
-				((DialogWindow.DialogString) d.getItem("method")).setValue("b");
-				for (Component c : components(d.getContentPane()))
-					if ("OK".equals(c.getName()))
-						((JButton) c).doClick();
-			}
-		});
-
-		// double click the new project in the lecture list: opens it in real-time mode
-		onEdt(new Runnable() {
-			@Override
-			public void run() {
-				JTable table = null;
-				for (Component c : components(MainWindow.instance()))
-					if (c instanceof LectureTable)
-						table = (JTable) c;
-				int row = -1;
-				for (int r = 0; r < table.getRowCount(); r++)
-					for (int col = 0; col < table.getColumnCount(); col++)
-						if (String.valueOf(table.getValueAt(r, col)).contains(description))
-							row = r;
-				Assert.assertTrue("project not listed", row >= 0);
-				table.setRowSelectionInterval(row, row);
-				java.awt.Rectangle cell = table.getCellRect(row, 0, true);
-				table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
-						cell.x + 2, cell.y + 2, 2, false, MouseEvent.BUTTON1));
-			}
-		});
-
-		while (!(RTTranscriptionController.instance().getTranscriptionPanel() instanceof RTTranscriptionPanel))
-			Thread.sleep(20);
-		RTTranscriptionPanel panel = (RTTranscriptionPanel) RTTranscriptionController.instance().getTranscriptionPanel();
+		RTTranscriptionPanel panel = openNewRealtimeProject("rt talk " + System.nanoTime(), wav, ctm);
 		JTextPane hypo = null;
 		JTextArea correction = null;
 		JButton submit = null;
@@ -261,14 +201,107 @@ public class TranscriptionToolTest {
 			if (new File(dir, "exported.txt").isFile())
 				projectDir = dir;
 		Assert.assertNotNull(projectDir);
-		String exported = new String(Files.readAllBytes(new File(projectDir, "exported.txt").toPath()), StandardCharsets.UTF_8);
-		Assert.assertTrue(exported, exported.matches("(?s).*the.*quiet.*brown.*fox.*"));
-		Assert.assertFalse(exported, exported.contains("quick"));
 		String hypoCtm = new String(Files.readAllBytes(new File(projectDir, "exported.hypo.ctm").toPath()), StandardCharsets.UTF_8);
 		Assert.assertTrue(hypoCtm, hypoCtm.contains("quick"));
 		Assert.assertTrue(new File(projectDir, "exported.submitTimes.ctm").length() > 0);
+
+		// Transcription > Save & Close goes back to the lecture list
+		saveAndClose();
+		String exported = new String(Files.readAllBytes(new File(projectDir, "exported.txt").toPath()), StandardCharsets.UTF_8);
+		Assert.assertTrue(exported, exported.matches("(?s).*the.*quiet.*brown.*fox.*"));
+		Assert.assertFalse(exported, exported.contains("quick"));
 		String log = new String(Files.readAllBytes(new File(projectDir, "activity.log").toPath()), StandardCharsets.UTF_8);
 		Assert.assertTrue(log, log.contains("quiet"));
+
+		// a second project streams, and its log starts with its own segments
+		File secondDir = new File(profileDir(), "second");
+		panel = openNewRealtimeProject("second", wav, ctm);
+		for (Component c : components(panel))
+			if (c instanceof JTextPane)
+				hypo = (JTextPane) c;
+		while (!text(hypo).contains("fox"))
+			Thread.sleep(20);
+		saveAndClose();
+		String secondLog = new String(Files.readAllBytes(new File(secondDir, "activity.log").toPath()), StandardCharsets.UTF_8);
+		Assert.assertTrue(secondLog, secondLog.contains("next segment selected"));
+		Assert.assertFalse(secondLog, secondLog.substring(0, secondLog.indexOf("next segment selected")).contains("segment summary"));
+		Assert.assertTrue(new File(secondDir, "exported.txt").isFile());
+	}
+
+	/** The "new real-time project" dialog, then a double click on the new project in the lecture list. */
+	private static RTTranscriptionPanel openNewRealtimeProject(final String description, final File wav, final File ctm) throws Throwable {
+		final AbstractButton[] create = new AbstractButton[1];
+		onEdt(new Runnable() {
+			@Override
+			public void run() {
+				for (Component c : components(MainWindow.instance()))
+					if (c instanceof AbstractButton && ((AbstractButton) c).getAction()
+							instanceof LectureSelectionPanel.NewRealtimeTranscriptionProjectAction)
+						create[0] = (AbstractButton) c;
+			}
+		});
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				create[0].doClick();
+			}
+		});
+		DialogWindow dialog = null;
+		while (dialog == null) {
+			Thread.sleep(20);
+			for (Window w : Window.getWindows())
+				if (w instanceof DialogWindow && w.isShowing())
+					dialog = (DialogWindow) w;
+		}
+		final DialogWindow d = dialog;
+		onEdt(new Runnable() {
+			@Override
+			public void run() {
+				((DialogWindow.DialogString) d.getItem("description")).setValue(description);
+				((DialogWindow.DialogFile) d.getItem("audio")).setValue(wav);
+				((DialogWindow.DialogFile) d.getItem("transcript")).setValue(ctm);
+				((DialogWindow.DialogString) d.getItem("method")).setValue("b");
+				for (Component c : components(d.getContentPane()))
+					if ("OK".equals(c.getName()))
+						((JButton) c).doClick();
+			}
+		});
+
+		// double click the new project in the lecture list: opens it in real-time mode
+		onEdt(new Runnable() {
+			@Override
+			public void run() {
+				JTable table = null;
+				for (Component c : components(MainWindow.instance()))
+					if (c instanceof LectureTable)
+						table = (JTable) c;
+				int row = -1;
+				for (int r = 0; r < table.getRowCount(); r++)
+					for (int col = 0; col < table.getColumnCount(); col++)
+						if (String.valueOf(table.getValueAt(r, col)).contains(description))
+							row = r;
+				Assert.assertTrue("project not listed", row >= 0);
+				table.setRowSelectionInterval(row, row);
+				java.awt.Rectangle cell = table.getCellRect(row, 0, true);
+				table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+						cell.x + 2, cell.y + 2, 2, false, MouseEvent.BUTTON1));
+			}
+		});
+
+		while (!(RTTranscriptionController.instance().getTranscriptionPanel() instanceof RTTranscriptionPanel))
+			Thread.sleep(20);
+		return (RTTranscriptionPanel) RTTranscriptionController.instance().getTranscriptionPanel();
+	}
+
+	private static void saveAndClose() throws Throwable {
+		onEdt(new Runnable() {
+			@Override
+			public void run() {
+				MainController.instance().closeTranscriptionAction.actionPerformed(null);
+				Assert.assertEquals(MainWindow.LECTURE_SELECTION_PANEL, MainWindow.instance().getActivePanelId());
+			}
+		});
+		Assert.assertNull(RTTranscriptionController.instance().getProject());
 	}
 
 	private static String text(final JTextComponent c) {

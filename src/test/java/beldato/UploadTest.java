@@ -32,6 +32,9 @@ import org.junit.rules.TemporaryFolder;
 import datamodels.Project;
 import datamodels.UserProfile;
 import datamodels.UserProfileFactory;
+import datamodels.segment.Segment;
+import datamodels.segment.SupervisionMode;
+import datamodels.segment.WordListAnnotation;
 
 /**
  * G24: "Upload all" through UploadTask: the changed transcript, its keystroke log and the debug
@@ -76,10 +79,17 @@ public class UploadTest {
 		Files.write(new File(project.getProjectFolder(), "keystroke.log").toPath(),
 				("- {dateTime: '" + now + "', event: keyPressed, value: a}\n").getBytes("UTF-8"));
 		assertTrue(project.needsUpload());
+		// a typed correction of the first segment, as the editor leaves it, saved and read back
+		project.loadSegmentData();
+		Segment first = project.getSegmentsResource().getCompleteSegmentsList().get(0);
+		first.putAnnotationForMode(new WordListAnnotation("good morning dear students", first, SupervisionMode.TYPING));
+		first.setActiveSupervisionMode(SupervisionMode.TYPING);
+		project.saveChangesBlocking();
+		project.loadSegmentData();
 
 		assertEquals("Upload complete. You may now delete finished talks by clicking on the trash symbol.", runUploadAndCloseMessages());
 		String resource = server.read("resources/13.yaml");
-		assertTrue(resource, resource.contains("\"taskExecution\":1") && resource.contains("hello") && resource.contains("world"));
+		assertTrue(resource, resource.contains("\"taskExecution\":1") && resource.contains("good morning dear students") && resource.contains("world"));
 		String keystrokes = server.read("keystrokes/1-3.json");
 		assertTrue(keystrokes, keystrokes.contains("\"resourceInvolved\":13") && keystrokes.contains("keyPressed"));
 		assertArrayEquals(Files.readAllBytes(debugLog.toPath()), Files.readAllBytes(new File(server.data, "uploads/1-debug.log").toPath()));

@@ -39,7 +39,9 @@ import datamodels.MetaProject.ProjectAttributes;
 import datamodels.Project;
 import datamodels.UserProfile;
 import datamodels.UserProfileFactory;
+import datamodels.segment.DiscreteConfidenceLevel;
 import datamodels.segment.Segment;
+import datamodels.segment.WordListAnnotation;
 import io.CtmImporter;
 import properties.Defaults;
 import properties.FeatureProperties;
@@ -169,7 +171,7 @@ public class SpellCheckAndBudgetTest {
 		SegmentTextEditor editor = find(MainWindow.instance(), SegmentTextEditor.class);
 		SwingUtilities.invokeAndWait(editor::selectAll);
 		type(editor, "helo there");
-		perform(ActionResource.CONFIRM_SEGMENT_NEXT);
+		perform(ActionResource.CONFIRM_SEGMENT); // "Seg. correct": the editor stays on the segment
 
 		SpellCheckWindow window = waitForWindow(SpellCheckWindow.class);
 		List<JList> lists = new ArrayList<JList>();
@@ -187,6 +189,7 @@ public class SpellCheckAndBudgetTest {
 		drainMainExecutor();
 		flushEdt();
 		assertEquals("hello there", text(tc.getSegmentListModel().getElementAt(0)));
+		assertSame(DiscreteConfidenceLevel.CONFIRMED_AS_CORRECT, tc.getSegmentListModel().getElementAt(0).getActiveAnnotation().getConfidence());
 	}
 
 	@Test
@@ -196,21 +199,28 @@ public class SpellCheckAndBudgetTest {
 		perform(ActionResource.NEXT_SEGMENT);
 		SegmentTextEditor editor = find(MainWindow.instance(), SegmentTextEditor.class);
 		SwingUtilities.invokeAndWait(editor::selectAll);
-		type(editor, "zzqxv helo");
+		type(editor, "helo zzqxv thier");
 		perform(ActionResource.CONFIRM_SEGMENT_NEXT);
-		assertEquals("zzqxv helo", text(tc.getSegmentListModel().getElementAt(0)));
+		assertEquals("helo zzqxv thier", text(tc.getSegmentListModel().getElementAt(0)));
 		assertFalse(SpellingCorrector.instance.isWordCorrectlySpelled("zzqxv"));
 
 		Defaults.instance.setProperty(FeatureProperties.SPELL_CORRECT_SEGMENTS, true);
 		perform(ActionResource.SPELLCHECK_ALL_SEGMENTS);
 		SpellCheckWindow window = waitForWindow(SpellCheckWindow.class);
+		List<JTextField> fields = new ArrayList<JTextField>();
+		collect(window.getContentPane(), JTextField.class, fields);
+		SwingUtilities.invokeAndWait(() -> fields.get(0).setText("hello"));
+		click(window, SpellCheckWindow.ChangeWordAction.class); // "helo", one letter longer
 		click(window, SpellCheckWindow.InsertIntoVocabAction.class); // "zzqxv"
-		click(window, SpellCheckWindow.IgnoreAction.class); // "helo"
+		click(window, SpellCheckWindow.IgnoreAction.class); // "thier"
 		click(window, SpellCheckWindow.FinishAction.class);
 		drainMainExecutor(); // the second segment needs no window
 		assertTrue(SpellingCorrector.instance.isWordCorrectlySpelled("zzqxv"));
-		assertEquals("zzqxv helo", text(tc.getSegmentListModel().getElementAt(0)));
-		assertEquals("good mornin", text(tc.getSegmentListModel().getElementAt(1)));
+		assertEquals("hello zzqxv thier", text(tc.getSegmentListModel().getElementAt(0)));
+		// the segment without errors keeps its annotation: word times and status
+		Segment unchanged = tc.getSegmentListModel().getElementAt(1);
+		assertEquals("good mornin", text(unchanged));
+		assertEquals(2.0, ((WordListAnnotation) unchanged.getActiveAnnotation()).getWordsList().get(1).getTimeFrom(), 0.001);
 		for (Window w : Window.getWindows()) {
 			assertFalse(w instanceof SpellCheckWindow && w.isShowing());
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -53,6 +54,7 @@ import view.MainWindow;
 import view.analysis.StatisticsDialog;
 import view.generalpurpose.DialogWindow;
 import view.generalpurpose.StatusBar;
+import view.segment.SegmentCheckBoxButton;
 import view.segment.SegmentRadioButton;
 import view.segment.SegmentTextEditor;
 import view.transcription.SegmentListPanel;
@@ -89,7 +91,7 @@ public class TranscriptionScreenTest {
 		writeWav(wav, 3.0);
 		ctm = tmp.newFile("talk.ctm");
 		Files.write(ctm.toPath(), ("utt1 1 0.00 0.50 hello 0.9\nutt1 1 0.50 0.50 world 0.9\n"
-				+ "utt2 1 1.50 0.50 good 0.9\nutt2 1 2.00 0.50 morning 0.9\n").getBytes(StandardCharsets.UTF_8));
+				+ "utt2 1 1.50 0.50 good 0.9\nutt2 1 2.00 0.50 morning 0.9\nutt3 1 2.60 0.30 again 0.9\n").getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static void writeWav(File file, double seconds) throws Exception {
@@ -97,7 +99,7 @@ public class TranscriptionScreenTest {
 		int frames = (int) (seconds * 16000);
 		byte[] data = new byte[frames * 2];
 		for (int i = 0; i < frames; i++) {
-			short v = (short) (8000 * Math.sin(2 * Math.PI * 300 * i / 16000.0));
+			short v = (short) (8000 * Math.sin(2 * Math.PI * 310 * i / 16000.0));
 			data[2 * i] = (byte) v;
 			data[2 * i + 1] = (byte) (v >> 8);
 		}
@@ -187,12 +189,23 @@ public class TranscriptionScreenTest {
 		TranscriptionController tc = open("open test");
 		MainWindow window = MainWindow.instance();
 		assertEquals(MainWindow.TRANSCRIPTION_PANEL, window.getActivePanelId());
-		assertEquals(2, tc.getSegmentListModel().getSize());
+		assertEquals(3, tc.getSegmentListModel().getSize());
 		assertEquals("hello world", segment(tc, 0).getActiveAnnotation().getReadableStringRepresentation());
 		assertEquals("good morning", segment(tc, 1).getActiveAnnotation().getReadableStringRepresentation());
 		assertNotNull(find(window, SegmentListPanel.class));
 		assertNotNull(find(window, TranscriptionToolBar.class));
-		assertNotNull(find(window, WaveForm.class));
+		// the wave is drawn at once, not only after the first zoom or scroll
+		WaveForm wave = find(window, WaveForm.class);
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(wave.getWidth(), wave.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+		SwingUtilities.invokeAndWait(() -> wave.paint(image.getGraphics()));
+		int speechColor = ((java.awt.Color) Defaults.instance.getProperty(properties.StyleProperties.WAVE_FORM_SPEECH_COLOR)).getRGB();
+		int speechPixels = 0;
+		for (int x = 0; x < image.getWidth(); x++) {
+			for (int y = 0; y < image.getHeight(); y++) {
+				speechPixels += image.getRGB(x, y) == speechColor ? 1 : 0;
+			}
+		}
+		assertTrue(speechPixels > 0);
 		assertEquals(3.0, tc.getMainPlayer().getDurationSeconds(), 0.01);
 		assertTrue(new File(project.getProjectFolder(), KeyStrokeLogger.getDefaultFileName()).exists());
 	}
@@ -210,15 +223,17 @@ public class TranscriptionScreenTest {
 		assertEquals("hello there", segment(tc, 0).getActiveAnnotation().getReadableStringRepresentation());
 		assertSame(DiscreteConfidenceLevel.CONFIRMED_AS_CORRECT, segment(tc, 0).getActiveAnnotation().getConfidence());
 		assertSame(segment(tc, 1), tc.getCurrentSelection().getAssociatedSegmentOrNull());
+		// what is typed next goes to the next segment's editor
+		waitFor("the focus in the next segment's editor", () -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() instanceof SegmentTextEditor);
 
 		perform(ActionResource.SEGMENT_UNSURE_NEXT);
 		assertSame(DiscreteConfidenceLevel.MARKED_AS_UNSURE, segment(tc, 1).getActiveAnnotation().getConfidence());
 		assertEquals("good morning", segment(tc, 1).getActiveAnnotation().getReadableStringRepresentation());
 
 		perform(ActionResource.PREVIOUS_SEGMENT);
-		assertSame(segment(tc, 0), tc.getCurrentSelection().getAssociatedSegmentOrNull());
+		assertSame(segment(tc, 1), tc.getCurrentSelection().getAssociatedSegmentOrNull());
 		perform(ActionResource.UNCONFIRM_SEGMENT);
-		assertSame(DiscreteConfidenceLevel.MARKED_AS_INCORRECT, segment(tc, 0).getActiveAnnotation().getConfidence());
+		assertSame(DiscreteConfidenceLevel.MARKED_AS_INCORRECT, segment(tc, 1).getActiveAnnotation().getConfidence());
 	}
 
 	@Test
@@ -245,6 +260,39 @@ public class TranscriptionScreenTest {
 		assertEquals("1-2", segment(tc, 0).getActiveAnnotation().getReadableStringRepresentation());
 		assertSame(DiscreteConfidenceLevel.CONFIRMED_AS_CORRECT, segment(tc, 0).getActiveAnnotation().getConfidence());
 		assertSame(segment(tc, 1), tc.getCurrentSelection().getAssociatedSegmentOrNull());
+	}
+
+	/** The pooled check boxes save what they show on every segment; a negative number is kept. */
+	@Test
+	public void labelingEditorWithCheckBoxesAndNumbers() throws Exception {
+		TranscriptionController tc = open("check test", InputMethod.LABELING, "%check(noise|@music|@overlap)");
+		perform(ActionResource.NEXT_SEGMENT);
+		for (String[] clicks : new String[][] { { "noise" }, { "noise", "music" } }) {
+			Segment labeled = tc.getCurrentSelection().getAssociatedSegmentOrNull();
+			java.util.Set<String> shown = new java.util.TreeSet<String>();
+			SwingUtilities.invokeAndWait(() -> {
+				for (Component c : find(MainWindow.instance(), SegmentCheckBoxButton.class).getParent().getComponents()) {
+					SegmentCheckBoxButton box = (SegmentCheckBoxButton) c;
+					if (java.util.Arrays.asList(clicks).contains(box.getText())) {
+						box.doClick();
+					}
+					if (box.isSelected()) {
+						shown.add(box.getText());
+					}
+				}
+			});
+			perform(ActionResource.CONFIRM_SEGMENT_NEXT);
+			assertEquals(shown, new java.util.TreeSet<String>(java.util.Arrays.asList(labeled.getActiveAnnotation().getReadableStringRepresentation().split(", "))));
+		}
+		perform(MainController.instance().closeTranscriptionAction);
+
+		tc = open("number test", InputMethod.LABELING, "%int(1)");
+		perform(ActionResource.NEXT_SEGMENT);
+		SegmentTextEditor editor = find(MainWindow.instance(), SegmentTextEditor.class);
+		SwingUtilities.invokeAndWait(() -> editor.selectAll());
+		type(editor, "-3");
+		perform(ActionResource.CONFIRM_SEGMENT_NEXT);
+		assertEquals("-3", segment(tc, 0).getActiveAnnotation().getReadableStringRepresentation());
 	}
 
 	@Test
@@ -277,7 +325,11 @@ public class TranscriptionScreenTest {
 		perform(MainController.instance().closeTranscriptionAction);
 		assertEquals(MainWindow.LECTURE_SELECTION_PANEL, MainWindow.instance().getActivePanelId());
 		List<String> exported = Files.readAllLines(new File(folder, "exported.txt").toPath(), StandardCharsets.UTF_8);
-		assertEquals(java.util.Arrays.asList("hi all", "good morning"), exported);
+		assertEquals(java.util.Arrays.asList("hi all", "good morning", "again"), exported);
+		// reopened, the project shows the typed text again
+		MainController.instance().openTranscription(project);
+		flushEdt();
+		assertEquals("hi all", segment(TranscriptionController.instance(), 0).getActiveAnnotation().getReadableStringRepresentation());
 
 		// the keystroke log of the session reads back with the typed keys
 		KeyStrokeLogAnalyzer analyzer = new KeyStrokeLogAnalyzer(new File(folder, KeyStrokeLogger.getDefaultFileName()));
@@ -306,6 +358,7 @@ public class TranscriptionScreenTest {
 			List<String> texts = new java.util.ArrayList<String>();
 			collectTexts(dialog[0].getContentPane(), texts);
 			assertEquals("2", texts.get(texts.indexOf("Actions:") + 1)); // key and mouse presses
+			assertTrue(texts.get(texts.indexOf("Average time per key press:") + 1).matches("[0-9.]+s"));
 			JTextArea history = find(dialog[0].getContentPane(), JTextArea.class);
 			assertTrue(history.getText(), history.getText().contains("xy"));
 		} finally {

@@ -2,6 +2,7 @@ package io;
 
 import static org.junit.Assert.*;
 
+import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -35,6 +36,13 @@ public class KeyStrokeLoggerTest {
 		KeyStrokeLogger.instance.addListener(seen::add);
 		JTextField field = new JTextField();
 		JFrame frame = new JFrame();
+		// like the real-time screen's correction box, the field passes its key events on to its parent
+		field.addKeyListener(new KeyAdapter() {
+			@Override
+			public void keyPressed(KeyEvent e) {
+				field.getParent().dispatchEvent(e);
+			}
+		});
 		SwingUtilities.invokeAndWait(() -> {
 			frame.add(field);
 			frame.pack();

@@ -44,7 +44,7 @@ public class PostFileTest {
 
 	@Test
 	public void fileIsPostedAsTheProjectfilePart() throws Exception {
-		assertEquals("ok", PostFile.upload(file));
+		PostFile.main(new String[] { file.getPath() });
 		PostFile.uploadMultipleAttempts(file, 2);
 		assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(new File(server.data, "uploads/1-notes.txt").toPath()));
 		assertTrue(new File(server.data, "uploads/2-notes.txt").exists());

@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.io.PrintWriter;
-import java.lang.reflect.Method;
 import java.util.Random;
 
 import org.junit.Assert;
@@ -13,9 +12,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job S6: cross-validation of the GP cost model on a user-model examples file. main() reads a fixed
- * path and takes no argument, so the run it makes is started through its private runTests(file,
- * folds, divisions) with the values main uses.
+ * Job S6: cross-validation of the GP cost model on a user-model examples file named by the first
+ * argument of main().
  */
 public class TestConvergenceMainTest {
 
@@ -36,13 +34,11 @@ public class TestConvergenceMainTest {
 		w.println("1.0 2.0");
 		w.close();
 
-		Method runTests = TestConvergence.class.getDeclaredMethod("runTests", File.class, int.class, int.class);
-		runTests.setAccessible(true);
 		PrintStream stdout = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true, "UTF-8"));
 		try {
-			runTests.invoke(null, examples, 10, 10);
+			TestConvergence.main(new String[] { examples.getPath() });
 		} finally {
 			System.setOut(stdout);
 		}
