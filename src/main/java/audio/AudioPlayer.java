@@ -138,6 +138,8 @@ public class AudioPlayer {
         // needs durationMs from the load.
         if (!audioFile.equals(this.audioFile)) {
             this.audioFile = audioFile;
+            waveformData.clear();
+            waveformSmoothedMax = 0.000001;
             try {
                 loadDataAndDetermineDuration();
             } catch (LineUnavailableException e) {
@@ -219,14 +221,14 @@ public class AudioPlayer {
             long actuallySkipped = nowSkipped;
             // skip may return fewer bytes than asked. Keep skipping until the target is reached or
             // skip returns 0.
-            while (actuallySkipped < shouldBeSkipped && nowSkipped > 0) {
+            while (actuallySkipped < pos && nowSkipped > 0) {
                 shouldBeSkipped -= nowSkipped;
-                actuallySkipped += nowSkipped;
                 try {
                     nowSkipped = audioInputStream.skip(shouldBeSkipped);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                actuallySkipped += nowSkipped;
             }
             // The stored position is in frames; 441000 bytes with 4-byte frames gives frame
             // 110250.
@@ -440,7 +442,7 @@ public class AudioPlayer {
         }
     }
 
-    private Boolean doPlayEntered = false;
+    private final Object doPlayEntered = new Object();
 
     private void doPlay() throws LineUnavailableException, IOException,
             UnsupportedAudioFileException {
@@ -513,7 +515,7 @@ public class AudioPlayer {
                                     } catch (Exception e) {
                                     }
                                 } else {
-                                    if (emphasisFrom != null) {
+                                    if (emphasisFrom != null && volControl != null) {
                                         if (getCurPositionSeconds() < emphasisFrom
                                             || getCurPositionSeconds() > emphasisTo) {
                                             applyVolume(nonEmphasisVolume);
@@ -532,6 +534,9 @@ public class AudioPlayer {
                             }
                         } catch (NullPointerException e) {
                             e.printStackTrace();
+                        } catch (IOException | RuntimeException e) {
+                            line.close();
+                            throw e;
                         }
                     }
                     // Only a stop from outside counts as manual. Reaching toSec or the end of data
@@ -544,6 +549,7 @@ public class AudioPlayer {
                     changeState(PlayerState.STOPPED);
                     line.drain();
                     line.stop();
+                    line.close();
                     volControl = null;
                 }
                 // Waits half a second between repeats.
@@ -715,7 +721,7 @@ public class AudioPlayer {
 
     public double getWaveformPoint(int pos) {
         // TODO: move amplification to gui
-        return Math.pow(waveformData.get(pos) / waveformSmoothedMax, 0.8);
+        return Math.pow(Math.abs(waveformData.get(pos)) / waveformSmoothedMax, 0.8);
     }
 
     public int getNumWaveformPoints() {
