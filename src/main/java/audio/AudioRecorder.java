@@ -15,7 +15,7 @@ import javax.sound.sampled.TargetDataLine;
 
 public class AudioRecorder {
 
-	private TargetDataLine line;
+	private volatile TargetDataLine line;
 	private Thread thread;
 	private File file;
 
@@ -28,7 +28,7 @@ public class AudioRecorder {
 	}
 
 	private long startTimeMillis = -1;
-	private AudioRecorderState state = AudioRecorderState.INITIAL;
+	private volatile AudioRecorderState state = AudioRecorderState.INITIAL;
 	private List<AudioRecorderListener> listeners = new LinkedList<AudioRecorderListener>();
 	/**
 	 * The literal is interned, so code locking the same text shares this lock. RecordThread holds
@@ -94,9 +94,10 @@ public class AudioRecorder {
 	private void doRecord() {
 		AudioFormat format = getAudioFormat();
 		DataLine.Info info = new DataLine.Info(TargetDataLine.class, format);
-		// Returns without a state change, so the recorder keeps reporting RECORDING.
+		// On failure the recorder is marked finished, so listeners are told and recording can start again.
 		if (!AudioSystem.isLineSupported(info)) {
 			System.err.println("Line matching " + info + " not supported.");
+			changeState(AudioRecorderState.FINISHED);
 			return;
 		}
 		try {
@@ -104,12 +105,19 @@ public class AudioRecorder {
 			line.open(format, line.getBufferSize());
 		} catch (LineUnavailableException ex) {
 			System.err.println("Unable to open the line: " + ex);
+			changeState(AudioRecorderState.FINISHED);
 			return;
 		} catch (SecurityException ex) {
 			ex.printStackTrace();
+			changeState(AudioRecorderState.FINISHED);
 			return;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			changeState(AudioRecorderState.FINISHED);
+			return;
+		}
+		if (state != AudioRecorderState.RECORDING) {
+			line.close();
 			return;
 		}
 
