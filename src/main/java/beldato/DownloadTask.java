@@ -86,8 +86,12 @@ public class DownloadTask extends SwingWorker<Void, Void> {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(MainWindow.instance(),
+					"Error: download failed", "Error",
+					JOptionPane.ERROR_MESSAGE);
 			// let's try uploading the debug info
 			UploadTask.tryUploadingDebuggingInfoPHP();
+			throw e;
 		}
 		setProgress(100);
 		return null;
