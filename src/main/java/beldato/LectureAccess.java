@@ -67,7 +67,8 @@ public class LectureAccess {
 	private static final URLCodec urlCodec = new URLCodec();
 	private final List<ProgressListener> progressListeners = new LinkedList<ProgressListener>();
 	private UserProfile userProfile;
-	private boolean canceling;
+	private volatile boolean canceling;
+	private volatile boolean downloading;
 
 	public LectureAccess(UserProfile userProfile) {
 		this.userProfile = userProfile;
@@ -299,6 +300,8 @@ public class LectureAccess {
 
 	public void downloadAndInitializeTasks(List<Task> tasks,DownloadTask downloadTask,boolean requestExecution,boolean downloadAudio) 
 	throws UnauthorizedException,ConnectionException,TaskExecutionDeniedException {
+		downloading = true;
+		try {
 		if (this.canceling) {
 			return;
 		}
@@ -424,6 +427,9 @@ public class LectureAccess {
 			downloadTask.setNoteAndProgress("finished", 100);
 		}
 		canceling = false;
+		} finally {
+			downloading = false;
+		}
 		return;
 	}
 
@@ -731,6 +737,7 @@ public class LectureAccess {
 						System.out.println("project.yaml dump unsuccessful");
 						throw exception;
 					}
+					throw exception;
 				} catch(UniformInterfaceException exception) {
 					System.out.println("dumping project.yaml");
 					try {
@@ -739,6 +746,7 @@ public class LectureAccess {
 						System.out.println("project.yaml dump unsuccessful");
 						throw exception;
 					}
+					throw exception;
 				} catch(ParseException exception) {
 					System.out.println("dumping project.yaml");
 					try {
@@ -747,6 +755,7 @@ public class LectureAccess {
 						System.out.println("project.yaml dump unsuccessful");
 						throw exception;
 					}
+					throw exception;
 				}
 			Object idVal = retObj.get("id");
 			if (idVal!=null) {
@@ -844,13 +853,14 @@ public class LectureAccess {
 	public void cancelDownloadAndInitializeTasks() {
 		canceling = true;
 		this.connection.cancelMediaDownloadIfNecessary();
-		while (canceling) {
+		while (canceling && downloading) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 		}
+		canceling = false;
 	}
 	
 	public void uploadProjectFileDump(Project project) throws ClientProtocolException,IOException {
