@@ -18,7 +18,7 @@ import view.GUILabels;
 public final class StringParser {
 
 	/**
-	 * Never called, so the GMT time zones set here are never applied to the date formats.
+	 * Never called; the GMT time zones are applied to the date formats in a static initializer.
 	 */
 	private StringParser() {
 		// nobody can instantiate this
@@ -98,6 +98,11 @@ public final class StringParser {
 
 	private static SimpleDateFormat standardizedDateFormat2 = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm:ss.SSS");
+
+	static {
+		standardizedDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+		standardizedDateFormat2.setTimeZone(TimeZone.getTimeZone("GMT"));
+	}
 
 	public static SimpleDateFormat oldDateFormat = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm:ss.SSS");
