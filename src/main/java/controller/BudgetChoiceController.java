@@ -113,10 +113,17 @@ public class BudgetChoiceController {
 			// The curve is shown at most once, and only after both the panel and the results
 			// exist.
 			if(budgetPromptPanel != null && !utilityCostValuesVisualized && utilityCostValues != null) {
-				// This call and the resize below run on the calling thread, not through
+				// This call and the resize below run on the Swing event thread through
 				// invokeLater.
-				budgetPromptPanel.showParetoFront(utilityCostValues);
-				wd.setSizeAndLocation(showingGraphDimension);
+				final BudgetPromptPanel panel = budgetPromptPanel;
+				final List<PenalizedDPSegmenter.IterationStatistic> values = utilityCostValues;
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						panel.showParetoFront(values);
+						wd.setSizeAndLocation(showingGraphDimension);
+					}
+				});
 				utilityCostValuesVisualized = true;
 			}
 			try {
