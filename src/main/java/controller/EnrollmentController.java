@@ -404,6 +404,8 @@ public class EnrollmentController {
 			stopRecording();
 			pnlEnrollment.setStatus(EnrollmentRecordingStatus.CURRENTLY_RECORDING, getCurSelStatus());
 			// Overwrites the existing file of the current sentence rather than picking a new name.
+			if (recorder == null)
+				recorder = new AudioRecorder();
 			recorder.record(recFiles.get(curSentenceId));
 			isRecordingEnrollment = true;
 		}
