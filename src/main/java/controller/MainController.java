@@ -726,14 +726,15 @@ public class MainController extends CustomActionController
 		                    // check if there are extra tasks available
 		                    final List<Task> tasks = MainController.this.lectureAccess.loadTasksWithIDsFromDb(taskIds);
 		
-		                    // The progress monitor and the download below are created even when
-		                    // the list is empty or an update was prompted, because these branches
-		                    // do not return.
+		                    // The progress monitor and the download below are skipped when the
+		                    // list is empty or an update was prompted, because these branches
+		                    // return.
 		                    if (tasks.size() == 0)
 		                    {
 		                        javax.swing.JOptionPane.showMessageDialog(MainWindow.instance(),
 		                                "There are no tasks available.",
 		                                "No tasks available", javax.swing.JOptionPane.INFORMATION_MESSAGE);
+		                        return;
 		                    }
 		                    else if (VersionController.updateRequired(tasks))
 		                    {
@@ -742,6 +743,7 @@ public class MainController extends CustomActionController
 		                    		VersionController.promptSoftwarUpdateIfNecessary(tasks);
 		                    	}
 		                    	catch (VersionController.DialogAbortedException e1) {}
+		                    	return;
 		                    }
 
 		                    final ProgressMonitor progressMonitor = new ProgressMonitor(MainWindow.instance(),
@@ -895,6 +897,7 @@ public class MainController extends CustomActionController
 			                        javax.swing.JOptionPane.showMessageDialog(MainWindow.instance(),
 			                                "There are no such sessions available.",
 			                                "No sessions available", javax.swing.JOptionPane.INFORMATION_MESSAGE);
+			                    	return;
 			                    }
 			                    else if (VersionController.updateRequired(tasks))
 			                    {
@@ -903,6 +906,7 @@ public class MainController extends CustomActionController
 			                    		VersionController.promptSoftwarUpdateIfNecessary(tasks);
 			                    	}
 			                    	catch (VersionController.DialogAbortedException e1) {}
+			                    	return;
 			                    }
 
 			                    final ProgressMonitor progressMonitor = new ProgressMonitor(MainWindow.instance(),
