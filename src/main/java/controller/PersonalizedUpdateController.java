@@ -24,6 +24,8 @@ import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import javax.swing.SwingUtilities;
+
 import segmentation.ConfidenceSegmentScorer;
 import segmentation.DefaultFeatureExtractor;
 import segmentation.FeatureExtractionError;
@@ -221,7 +223,11 @@ public class PersonalizedUpdateController implements SegmentListModel.SegmentLis
 		                    e.printStackTrace();
 		                }
 		            }
-		            waitDialog.setVisible(false);
+		            SwingUtilities.invokeLater(new Runnable() {
+		                public void run() {
+		                    waitDialog.setVisible(false);
+		                }
+		            });
 		        }
 		    });
 		    t.start();
