@@ -814,7 +814,7 @@ public class TranscriptionController extends CustomActionController implements M
 	    					}
 	    				}
 	    			}
-    			} catch (NullPointerException e){
+    			} catch (NullPointerException | IndexOutOfBoundsException | ClassCastException e){
     				
     			}
     		}
