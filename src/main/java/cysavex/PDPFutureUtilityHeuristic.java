@@ -36,8 +36,8 @@ public class PDPFutureUtilityHeuristic implements FutureUtilityHeuristic {
 	 */
 	private CostModel typingCostModel;
 	/**
-	 * Its utilities are replaced on every fresh computation, so it always scores against the list
-	 * passed to the latest compute call.
+	 * Its utilities are replaced on every fresh computation, so it always scores against the
+	 * remaining words of the list passed to the latest compute call.
 	 */
 	private WordSumUtilityScorer typingUtilityModel;
 	private List<Word> wordList;
@@ -102,9 +102,9 @@ public class PDPFutureUtilityHeuristic implements FutureUtilityHeuristic {
 		// The final argument 1 and the fixed maximum of 20 words per segment bound the search;
 		// maxCost is the time budget, which may be negative.
 		PenalizedDPSegmenter tester = new PenalizedDPSegmenter(numWords, maxCost, maxSegLen, 1);
-		typingUtilityModel.setUtilities(wordUtilities);
+		typingUtilityModel.setUtilities(wordUtilities.subList(startWordIndex, wordUtilities.size()));
 		DefaultFeatureExtractor featureExtractor = new DefaultFeatureExtractor();
-		featureExtractor.setWordList(wordList);						
+		featureExtractor.setWordList(wordList.subList(startWordIndex, wordList.size()));						
 		GPTranscriptionSegmentScoreTable segmentScoreTable = null;
 		
 		try {
