@@ -172,11 +172,11 @@ public class SimulatedAnnealingRTSegmenter implements RTSegmenter {
 				} else {
 					segmentation.revertTemporaryProposal();
 					results.updateAfterRejectedMutation(segmentation, proposalScore, acceptanceProb);
+					proposalScore = currentScore;
 				}
 
-				// The best is tracked by proposal score even when the proposal was rejected; a
-				// rejected proposal's score can still become curBestScore while the stored best
-				// reflects the reverted state.
+				// The best is tracked by the score of the segmentation actually kept; after a
+				// rejection that is the score of the reverted state.
 				if ((curBestScore == null) || (proposalScore > curBestScore)) {
 					segmentation.rememberCurrentSegmentationAsBestSolution();
 					curBestScore = proposalScore;
