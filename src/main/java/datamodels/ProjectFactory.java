@@ -471,7 +471,7 @@ public class ProjectFactory{
 	public static void loadSegments(Project project) {
 		// Tries at most 501 times. A missing file, a YAML scanner error or a NullPointerException
 		// each restores project.yaml from project.yaml.bkp when the backup exists, otherwise waits
-		// 10 ms, then retries. On success the loop breaks.
+		// 10 ms, then retries. On success the method returns; otherwise a YamlFormatException is thrown.
 		int timeOut = 500;
 		File bkpFile = new File(project.getProjectFolder(), "project.yaml.bkp");
 		while (timeOut >= 0) {
@@ -525,7 +525,8 @@ public class ProjectFactory{
 				}
 				continue;
 			}
-			break;
+			return;
 		}
+		throw new YamlFormatException();
 	}
 }
