@@ -83,6 +83,19 @@ public class Segment implements Comparable<Segment>, DataPacker {
 				yamlSegment, "startOffsetMs", -1).toString());
 		this.timeToMs = Integer.valueOf(YamlUtils.getMapValueOrDefault(
 				yamlSegment, "stopOffsetMs", -1).toString());
+		this.startTokenIncl = Integer.valueOf(YamlUtils.getMapValueOrDefault(
+				yamlSegment, "startTokenIncl", -1).toString());
+		this.stopTokenExcl = Integer.valueOf(YamlUtils.getMapValueOrDefault(
+				yamlSegment, "stopTokenExcl", -1).toString());
+		this.segmentNumber = Integer.valueOf(YamlUtils.getMapValueOrDefault(
+				yamlSegment, "segmentNumber", 0).toString());
+		setVisible((Boolean) YamlUtils.getMapValueOrDefault(yamlSegment,
+				"visible", true));
+		this.userHint = YamlUtils
+				.getMapValueOrDefault(yamlSegment, "userHint", "").toString();
+		this.dateTimeCreated = YamlUtils
+				.getMapValueOrDefault(yamlSegment, "dateTimeCreated", "")
+				.toString();
 		this.dateTimeLastEdited = YamlUtils
 				.getMapValueOrDefault(yamlSegment, "dateTimeLastEdited", "")
 				.toString();
