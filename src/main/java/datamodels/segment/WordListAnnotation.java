@@ -114,6 +114,11 @@ public class WordListAnnotation extends SerializingSegmentAnnotation {
 		}
 
 
+		// Set segment annotation of each word.
+		for (Word w : wordsList) {
+			w.setSegmentAnnotation(this);
+		}
+
 		// Words read from YAML are always put in time order, whatever order the file lists them
 		// in.
 		this.orderWordsByTime();
