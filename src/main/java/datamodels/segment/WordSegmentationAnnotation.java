@@ -360,9 +360,10 @@ public class WordSegmentationAnnotation extends SerializingSegmentAnnotation {
 				sb.append(c.getStringRepresentation());
 			}
 			else {
-				// A literal character that equals a determiner gets a backslash, so parsing the
-				// result does not turn it into a determiner.
-				if (WordSegmentDeterminer.getDeterminerForStringOrNull(c.getStringRepresentation()) != null) {
+				// A literal character that equals a determiner or a backslash gets a backslash, so
+				// parsing the result does not turn it into a determiner or an escape.
+				if (WordSegmentDeterminer.getDeterminerForStringOrNull(c.getStringRepresentation()) != null
+						|| "\\".equals(c.getStringRepresentation())) {
 					sb.append("\\");
 				}
 				sb.append(c.getStringRepresentation());
