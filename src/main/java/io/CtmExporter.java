@@ -33,7 +33,7 @@ public class CtmExporter {
 			
 			WordListAnnotation wlAnnotation = (WordListAnnotation) annotation;
 			
-			String modeString = annotation.getMode().getIdentifier();
+			String modeString = annotation.getMode().getIdentifier() + " ";
 			// Here only typing segments stay active; every other segment is marked with the
 			// inactive token that CtmImporter reads back as not editable.
 			if(deactivateNonTypingSegments){
