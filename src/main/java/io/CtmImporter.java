@@ -62,7 +62,7 @@ public class CtmImporter extends TranscriptImporter {
 
 				// startedNewSegment stops a header line and the word line after it from opening
 				// two segments.
-				if(("#".equals(split[0]) || !split[0].equals(prevLeadingSegId)) && ! startedNewSegment){
+				if("#".equals(split[0]) || (!split[0].equals(prevLeadingSegId) && ! startedNewSegment)){
 					startedNewSegment = true;
 					segmentConfidence = null; //default confidence value is UNKNOWN
 					Matcher matcher = segConfPattern.matcher(line);
