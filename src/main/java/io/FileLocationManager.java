@@ -181,7 +181,7 @@ public class FileLocationManager {
 			}
 		}
 		// Strips the common prefix, which includes one separator for each common element.
-		relative.append(normalizedTargetPath.substring(common.length()));
+		relative.append(normalizedTargetPath.substring(Math.min(common.length(), normalizedTargetPath.length())));
 		return relative.toString();
 	}
 	
