@@ -47,23 +47,27 @@ public class TextExtractor {
     public static String extractTextFromPdf(File pdfFile) throws IOException {
         String resultText = null;
         PDDocument document = PDDocument.load(pdfFile);
-        // Decryption is tried only with an empty password. A wrong password ends the whole JVM
-        // with status 1; other crypto errors are printed and text extraction still goes on.
+        try {
+        // Decryption is tried only with an empty password. A wrong password throws an IOException;
+        // other crypto errors are printed and text extraction still goes on.
         if (document.isEncrypted()) {
             try {
                 document.decrypt("");
             }
             catch (InvalidPasswordException e) {
                 System.err.println("Error: Document is encrypted with a password.");
-                System.exit(1);
+                throw new IOException("Document is encrypted with a password.", e);
             }
             catch (CryptographyException e) {
                 e.printStackTrace();
             }
         }
         PDFTextStripper stripper = new PDFTextStripper();
-        // The PDDocument is never closed here.
+        // The PDDocument is closed once the text is extracted or an error occurs.
         resultText = stripper.getText(document);
+        } finally {
+            document.close();
+        }
         return resultText;
     }
 
