@@ -131,9 +131,9 @@ public abstract class PropertiesCollection {
 
 	public final void addPropertyTypeRestriction(Object key, Class<?> type) throws IllegalModificationException {
 		if(typeRestrictions.containsKey(key)) {
-			// Only one type is kept per key, and the new one replaces the old; this check tests
-			// the stored Class object itself, not its instances.
-			if(!type.isInstance(typeRestrictions.get(key))) {
+			// Only one type is kept per key, and the new one replaces the old; the new type must
+			// be the stored type or a subtype of it.
+			if(!typeRestrictions.get(key).isAssignableFrom(type)) {
 				throw new IllegalModificationException();
 			}
 		}
