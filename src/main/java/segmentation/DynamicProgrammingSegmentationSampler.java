@@ -140,8 +140,8 @@ public class DynamicProgrammingSegmentationSampler {
             if (doReadjustWeightsDuringBackwardSampling) {
                 //overall cost - current segment cost
                 lagrangianSegmentScorer.setLocalMaxCost(lagrangianSegmentScorer.getLocalMaxCost() 
-                        - lagrangianSegmentScorer.getSegmentCost(posAndMode.position, lastPos, posAndMode.mode));
-                lagrangianSegmentScorer.setRangeForLocalCostDistribution(fromIndex, posAndMode.position);             
+                        - lagrangianSegmentScorer.getSegmentCost(posAndMode.position + fromIndex, lastPos + fromIndex, posAndMode.mode));
+                lagrangianSegmentScorer.setRangeForLocalCostDistribution(fromIndex, fromIndex + posAndMode.position);
             }
             
             // Add the segment. But note that the segment position within lagrangianSegmentScorer and
