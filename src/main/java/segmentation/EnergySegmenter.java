@@ -49,13 +49,13 @@ public class EnergySegmenter {
 					pauseBeforeAfter += Math.max(0, this.wordList.get(fromIndex).getTimeFrom().doubleValue() - this.wordList.get(lexBeforeIndex).getTimeTo().doubleValue());
 				}
 			}
-			// This measures from toIndex, the exclusive end index, and requires it to be below
-			// size() - 1. Segments that reach the end of the list get no pause after them.
-			if (toIndex < this.wordList.size() - 1) {
-				int lexAfterIndex = toIndex + 1;
+			// This measures from the last word of the segment, before the exclusive end index toIndex.
+			// Segments that reach the end of the list get no pause after them.
+			if (toIndex > 0 && toIndex < this.wordList.size()) {
+				int lexAfterIndex = toIndex;
 				while (lexAfterIndex < wordList.size() && this.wordList.get(lexAfterIndex).getWordClass() == Word.WordClassEnum.FP) lexAfterIndex++;
 				if (lexAfterIndex < this.wordList.size()) {
-					pauseBeforeAfter += Math.max(0, this.wordList.get(lexAfterIndex).getTimeFrom().doubleValue() - this.wordList.get(toIndex).getTimeTo().doubleValue());
+					pauseBeforeAfter += Math.max(0, this.wordList.get(lexAfterIndex).getTimeFrom().doubleValue() - this.wordList.get(toIndex - 1).getTimeTo().doubleValue());
 				}
 			}
 			
