@@ -184,10 +184,11 @@ public class EvolutionarySegmenter {
 				// Only a segmentation that satisfies the cost constraint can become the best
 				// solution, so the returned result is feasible whenever any feasible state was
 				// visited.
-				if ((curBestScore == null || proposalScore > curBestScore)
+				double stateScore = segmentationScorer.evaluateLagrangianFunction(segmentation);
+				if ((curBestScore == null || stateScore > curBestScore)
 						&& segmentationScorer.costConstraintSatisfied(segmentation)) {
 					segmentation.rememberCurrentSegmentationAsBestSolution();
-					curBestScore = proposalScore; // new best feasible solution
+					curBestScore = stateScore; // new best feasible solution
 					lastChangeAtIteration = iteration;
 					numUpdatesSinceCurrentBest = 0;
 				} else {
