@@ -71,11 +71,13 @@ public class GPTranscriptionSegmentScoreTable extends SegmentScoreTable {
 			else
 				return 1.;
 		} else if(supervisionMode == SupervisionMode.TYPING) {
-			// The TYPING CDF uses the raw stored mu and the variance at the unmapped indices,
-			// unlike getSegmentScore.
+			// The TYPING CDF uses the raw stored mu and the variance at the mapped indices,
+			// like getSegmentScore.
+			int mappedStart = mapSegmentStartIndex(segmentStart);
+			int mappedEnd = mapSegmentEndIndex(segmentEnd, segmentBounds);
 			return varianceCostModel.cdf(x,
-					scoreTable.get(segmentStart).get(segmentEnd)[criteriaMap.get(Criterion.COST)][modeMap.get(supervisionMode)],
-					scoreVarianceTable.get(segmentStart).get(segmentEnd));
+					scoreTable.get(mappedStart).get(mappedEnd)[criteriaMap.get(Criterion.COST)][modeMap.get(supervisionMode)],
+					scoreVarianceTable.get(mappedStart).get(mappedEnd));
 		} else {
 			throw new IllegalArgumentException();
 		}
@@ -97,9 +99,10 @@ public class GPTranscriptionSegmentScoreTable extends SegmentScoreTable {
 		segmentStart = mapSegmentStartIndex(segmentStart);
 		segmentEnd = mapSegmentEndIndex(segmentEnd, segmentBounds);
 		if(scoreTable.get(segmentStart).containsKey(segmentEnd)) {
-			if(costVarianceEnabled) {
-				// With variances enabled the table stores mu, which is converted to a mean on
-				// every read.
+			if(costVarianceEnabled && criterionIndex == criteriaMap.get(Criterion.COST)
+					&& supervisionModeIndex == modeMap.get(SupervisionMode.TYPING)) {
+				// With variances enabled the table stores mu for the typing cost, which is
+				// converted to a mean on every read.
 				return varianceCostModel.meanFromMu(scoreTable.get(segmentStart).get(segmentEnd)[criterionIndex][supervisionModeIndex]);
 			}
 			return scoreTable.get(segmentStart).get(segmentEnd)[criterionIndex][supervisionModeIndex];
