@@ -388,11 +388,11 @@ public class MutatingSegmentation {
 		temporarilyRemovedSegments.add(new ModalSegment(fromWordIndex, getSegmentEndOfWordAtIndex(fromWordIndex), getModeIndexOfSegmentAtWordIndex(fromWordIndex), availableModes));
 
 		int mode = segmentBoundModes[fromWordIndex];
-		// fromWordIndex is saved before toWordIndex so that, when both are equal, the put for
-		// toWordIndex keeps the already cleared -1, and revert then drops the bound.
+		// fromWordIndex is saved before toWordIndex so that, when both are equal, the entry for
+		// toWordIndex keeps the original mode, and revert then restores the bound.
 		originalState.put(fromWordIndex, segmentBoundModes[fromWordIndex]);
 		segmentBoundModes[fromWordIndex] = -1;
-		originalState.put(toWordIndex, segmentBoundModes[toWordIndex]);
+		originalState.putIfAbsent(toWordIndex, segmentBoundModes[toWordIndex]);
 		segmentBoundModes[toWordIndex] = mode;
 		
 		temporarilyAddedSegments.add(new ModalSegment(getSegmentStartOfWordAtIndex(toWordIndex-1), toWordIndex, getModeIndexOfSegmentAtWordIndex(toWordIndex-1), availableModes));
