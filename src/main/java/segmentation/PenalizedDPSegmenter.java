@@ -17,6 +17,8 @@ public class PenalizedDPSegmenter {
     // Input
     private int numWords;
     private double maxCost;
+    // Budget of the part currently segmented in estimateBestSegmentation
+    private double currentSegMaxCost;
 
     private int maxSegmentLen;
     private int minSegmentLen;
@@ -127,6 +129,7 @@ public class PenalizedDPSegmenter {
             // The cost budget is split in proportion to segment length. Example: maxCost 100, 1000
             // words, a 250-word part gets 25.
             double segMaxCost = maxCost * segNumWords / this.numWords;
+            currentSegMaxCost = segMaxCost;
 
             List<IterationStatistic> iterationsList = new LinkedList<IterationStatistic>();
 
@@ -250,9 +253,8 @@ public class PenalizedDPSegmenter {
                 smallestProfit = stat.profit;
             }
 
-            // Compares against the object's total maxCost, not the per-part budget used in
-            // estimateBestSegmentation.
-            if (stat.cost < maxCost) {
+            // Compares against the per-part budget used in estimateBestSegmentation.
+            if (stat.cost < currentSegMaxCost) {
                 if (largestFeasibleProfit == null
                         || largestFeasibleProfit < stat.profit) {
                     largestFeasibleProfit = stat.profit;
