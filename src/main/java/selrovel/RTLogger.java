@@ -99,14 +99,13 @@ public class RTLogger {
         logLine = new LogLine(curSec);
         logLine.put("action", "segment summary");
         logLine.put("correctionHypo#words", endIndex - startIndex);
-        instance.appendLogLine(logLine);
         double avgConf = 0.0;
         // Each term is divided by the count. An empty range adds nothing and avgConf stays 0.0.
         for( int i = startIndex; i < endIndex; i++ ) {
             avgConf += instance.allWords.get(i).getConfidence() / (double)(endIndex - startIndex);
         }
         double corrDuration = 0.0;
-        if( startIndex >= 0 && endIndex > 0 ) {
+        if( startIndex >= 0 && endIndex > startIndex ) {
             corrDuration = instance.allWords.get(endIndex - 1).getTimeTo() - instance.allWords.get(startIndex).getTimeFrom();
         }
         logLine.put("correctionHypoAvgConf", avgConf);
@@ -269,8 +268,10 @@ public class RTLogger {
                 // from. It maps word times onto the wall clock used for the other timestamps.
                 double selectionDelay = segmentSummary.segmentStartedTime - segmentSummary.audioPlayerStartedFromSec;
                 double timeStreakEndUntilCorrection;
-                // For an empty range, the start word's begin time stands in for the streak end.
-                if( segmentSummary.correctionEndIndex <= segmentSummary.correctionStartIndex ) {
+                // For an empty range with a word at the start index, that word's begin time stands in
+                // for the streak end.
+                if( segmentSummary.correctionEndIndex <= segmentSummary.correctionStartIndex
+                        && segmentSummary.correctionStartIndex < allWords.size() ) {
                     timeStreakEndUntilCorrection = segmentSummary.timeCorrectionModeEntered -
                             (allWords.get(segmentSummary.correctionStartIndex).getTimeFrom() + selectionDelay);
                 } else {
