@@ -284,10 +284,12 @@ public class RTTranscriptionController extends CustomActionController
 
             br = new BufferedReader(new FileReader(labelsFile));
             while ((line = br.readLine()) != null) {
-                // Unlike the feature file, a non-numeric label line throws NumberFormatException
-                // out of startupGUI, which the event-thread catch in startup handles.
-                Double label = Double.valueOf(line);
-                integratedLabels.add(label);
+                // As in the feature file, a non-numeric label line is skipped.
+                try {
+                    Double label = Double.valueOf(line);
+                    integratedLabels.add(label);
+                } catch (NumberFormatException e) {
+                }
             }
             br.close();
 
