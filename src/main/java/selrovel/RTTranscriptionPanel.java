@@ -161,6 +161,8 @@ public class RTTranscriptionPanel extends GenericTranscriptionPanel implements S
 	private boolean baseline2=false;
 	// set when the transcription is closed: no pending timer or task selects or plays any more
 	private volatile boolean stopped=false;
+	// changes with every goNext, so a delayed selection from an earlier segment does nothing
+	private volatile int segmentSelectionId=0;
 	private Timer clockTimer;
 	private RTTranscriptionPanel(){}
 
@@ -617,6 +619,7 @@ public class RTTranscriptionPanel extends GenericTranscriptionPanel implements S
 	
 	private void clearHypoText(){
        hypoDisplayedUntilSec=0.0;
+       waitingToDisplayRightContext.set(false);
        hypoTextArea.setText("");
        wordTextStartPos.clear();
        leftContext="";
@@ -792,6 +795,7 @@ public class RTTranscriptionPanel extends GenericTranscriptionPanel implements S
 	}
 	
 	private void goNext() {	
+		segmentSelectionId++;
 	    RTLogger.logSegmentingNextAndCreateSummary(getCurSec());
 
 		MainController.MAIN_EXECUTOR.execute(new Runnable(){
@@ -950,12 +954,15 @@ public class RTTranscriptionPanel extends GenericTranscriptionPanel implements S
 		// selection while the timer is pending.
 		if (waitingTimeSec>0.0){				
 			//wait for some time, then display segment
+			final int fixedSelectionId=segmentSelectionId;
 			Timer timer=new Timer();
 			timer.schedule(new TimerTask(){
 				public void run() {
 					SwingUtilities.invokeLater(new Runnable(){
 						public void run() {
-							selectSegment(startWordIndex, endWordIndex);				
+							if (segmentSelectionId==fixedSelectionId){
+								selectSegment(startWordIndex, endWordIndex);
+							}
 						}					
 					});
 				}				
