@@ -97,12 +97,13 @@ public class SegmentSubmission
 	private void addActiveSegment(int fromIndex, int toIndex, String correction, double timeSec) {
 		// Starts at lastCollectedToIndex, not fromIndex: with last = 7 and a correction for 5..9,
 		// the segment covers words 7..8, and words already collected are never repeated.
-		Segment segment = segmentFromWords(lastCollectedToIndex, toIndex, collectedSegments.size() + 1, timeSec, DiscreteConfidenceLevel.MARKED_AS_INCORRECT);
+		int endIndex = Math.max(lastCollectedToIndex, toIndex);
+		Segment segment = segmentFromWords(lastCollectedToIndex, endIndex, collectedSegments.size() + 1, timeSec, DiscreteConfidenceLevel.MARKED_AS_INCORRECT);
 		segment.putAnnotationForMode(new SimpleTextAnnotation(correction, segment, SupervisionMode.TYPING, DiscreteConfidenceLevel.CONFIRMED_AS_CORRECT));
 		segment.setActiveSupervisionMode(SupervisionMode.TYPING);
 
 		collectedSegments.add(segment);
-		lastCollectedToIndex = toIndex;
+		lastCollectedToIndex = endIndex;
 	}
 
 	private Segment segmentFromWords(int startIndex, int endIndex, int segmentNumber, double timeSec, ConfidenceLevel confidence) {
