@@ -600,10 +600,21 @@ public class KeyboardPreferencePanel extends JDialog {
             // The order matters. The groups restore their defaults first, and then fresh copies
             // are taken from them, so the table shows the restored values.
             shortcutTable.clearSelection();
+            // The live values are kept aside and put back once the copies hold the defaults, so
+            // only Ok applies them.
+            final List<TemporaryShortcutActionPair> previous = new LinkedList<TemporaryShortcutActionPair>();
+            for (KeyboardShortcutGroup group : shortcutGroups) {
+                for (ShortcutActionPair pair : group.getAvailableShortcutActionPairs()) {
+                    previous.add(new TemporaryShortcutActionPair(pair));
+                }
+            }
             for (final KeyboardShortcutGroup shortcutGroup : shortcutGroups) {
                 shortcutGroup.restoreDefaultShortcuts();
             }
             fillTableModel(shortcutGroups);
+            for (TemporaryShortcutActionPair pair : previous) {
+                pair.applyChangesToOriginalPair();
+            }
             tableModel.fireContentsChanged();
             shortcutTable.repaint();
             // The shared editor is re-prepared for its last row and column, so a cell still being

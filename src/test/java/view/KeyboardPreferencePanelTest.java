@@ -65,9 +65,9 @@ public class KeyboardPreferencePanelTest {
 		return null;
 	}
 
-	/** Opens the modal panel as the menu action does, runs the edit, and presses a button. */
+	/** Opens the modal panel as the menu action does, runs the edit, and presses the buttons in turn. */
 	private static void runPanel(final List<KeyboardShortcutGroup> groups, final KeyboardShortcutController controller,
-			final KeyStroke newPlayPause, final ActionResource button) throws Exception {
+			final KeyStroke newPlayPause, final ActionResource... buttons) throws Exception {
 		final KeyboardPreferencePanel panel = onEdt(new Callable<KeyboardPreferencePanel>() {
 			public KeyboardPreferencePanel call() {
 				return new KeyboardPreferencePanel(null, groups);
@@ -106,7 +106,8 @@ public class KeyboardPreferencePanelTest {
 					editor.dispatchEvent(new KeyEvent(editor, KeyEvent.KEY_PRESSED, 0, newPlayPause.getModifiers(),
 							newPlayPause.getKeyCode(), KeyEvent.CHAR_UNDEFINED));
 				}
-				find(panel, JButton.class, button).doClick();
+				for (ActionResource button : buttons)
+					find(panel, JButton.class, button).doClick();
 				return null;
 			}
 		});
@@ -151,8 +152,10 @@ public class KeyboardPreferencePanelTest {
 			assertEquals(F9, playPause(controller.getShortcutsList()));
 			assertTrue(new File("profiles/" + profile.getId() + "/profile.json").isFile());
 
-			runPanel(groups, controller, null, ActionResource.SHORTCUT_CONFIG_RESTORE_DEFAULTS);
-			runPanel(groups, controller, null, ActionResource.CONFIRM_SHORTCUT_CONFIG);
+			// restored defaults are applied only by Ok
+			runPanel(groups, controller, null, ActionResource.SHORTCUT_CONFIG_RESTORE_DEFAULTS, ActionResource.CANCEL_SHORTCUT_CONFIG);
+			assertEquals(F9, playPause(controller.getShortcutsList()));
+			runPanel(groups, controller, null, ActionResource.SHORTCUT_CONFIG_RESTORE_DEFAULTS, ActionResource.CONFIRM_SHORTCUT_CONFIG);
 			assertEquals(CTRL_P, playPause(controller.getShortcutsList()));
 		} finally {
 			reloaded.closeUserProfile();
