@@ -591,6 +591,7 @@ public class LectureSelectionPanel extends JPanel {
 			} catch (TransformerException e) {
 				e.printStackTrace();
 			}
+			if(project==null) return;
 			// An empty constraint string means the project gets no INPUT_CONSTRAINT attribute.
 			if (!source.getItem("labelingConstraints").getValue().equals(""))
 			{
@@ -713,6 +714,7 @@ public class LectureSelectionPanel extends JPanel {
 			} catch (TransformerException e) {
 				e.printStackTrace();
 			}
+			if(project==null) return;
 			String enrAttStr;
 			if (enrollment)
 				enrAttStr = "rtEnrollment1";
@@ -812,6 +814,7 @@ public class LectureSelectionPanel extends JPanel {
 			} catch (TransformerException e) {
 				e.printStackTrace();
 			}
+			if(project==null) return;
 			if(supplementaryFile!=null && !"".equals(supplementaryFile.getPath())){
 				try {
 					Scanner scanner = new Scanner(new FileInputStream(supplementaryFile), "UTF-8");
@@ -895,10 +898,13 @@ public class LectureSelectionPanel extends JPanel {
 				project.initializeDateAddedIfNecessary();
 			} catch (ParserConfigurationException e1) {
 				e1.printStackTrace();
+				return;
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				return;
 			} catch (SAXException e1) {
 				e1.printStackTrace();
+				return;
 			}
 			try {
 				project.saveChangesBlocking();
