@@ -123,6 +123,7 @@ public class LectureTableModel implements TableModel{
 				}
 				
 				final boolean userLoggedIn = (boolean) userProfile.getProperty(ActionResource.LOGIN, false);
+				indexOfDownloadStatusOrNull = null;
 				if(userLoggedIn){
 					newListData.add(SeparatorMarker.instance);
 					if(downloadables == null || downloadables.size() == 0){
