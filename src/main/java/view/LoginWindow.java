@@ -329,9 +329,11 @@ public class LoginWindow extends JFrame implements WindowListener {
                 if (!profile.hasAttribute(UserProfile.ProfileAttributes.EMAIL)) {
                     profile.setAttribute(UserProfile.ProfileAttributes.EMAIL, userProfileEmail);
                 }
-                // The stored name is always overwritten with the name field, even when the name
-                // field is hidden.
-                profile.setAttribute(UserProfile.ProfileAttributes.FULL_NAME, txtName.getText());
+                // The stored name is overwritten with the name field only when the name field is
+                // shown.
+                if (Defaults.instance.getProperty(FeatureProperties.LOGIN_WITH_FULL_NAME, true) == Boolean.TRUE) {
+                    profile.setAttribute(UserProfile.ProfileAttributes.FULL_NAME, txtName.getText());
+                }
                 this.result = profile;
                 return;
             }
@@ -488,9 +490,8 @@ public class LoginWindow extends JFrame implements WindowListener {
         if (profiles != null) {
             instance().setProfilesList(profiles);
         }
-        // profiles is dereferenced here even when the null check above skipped it, so a null list
-        // from the factory throws.
-        btnDropDown.setEnabled(profiles.size() > 0);
+        // A null list from the factory leaves the drop-down button disabled.
+        btnDropDown.setEnabled(profiles != null && profiles.size() > 0);
     }
 
     @Override
