@@ -114,10 +114,14 @@ public class MainWindow extends JFrame {
      * @param panel
      */
     public void setTranscriptionPanel(JPanel panel) {
-        // Adding under a name already in use points the CardLayout name at the new panel, but the
-        // old panel stays in the container.
+        // The old panel is removed before the new one is added under the same name, and the card
+        // is shown again if it was the active one.
+        cards.remove(this.pnlTranscription);
         this.pnlTranscription = panel;
         cards.add(panel, TRANSCRIPTION_PANEL);
+        if (TRANSCRIPTION_PANEL.equals(activePanelId)) {
+            cardLayout.show(cards, TRANSCRIPTION_PANEL);
+        }
     }
 
     /**
@@ -125,8 +129,12 @@ public class MainWindow extends JFrame {
      * @param panel
      */
     public void setEnrollmentPanel(JPanel panel) {
+        cards.remove(this.pnlEnrollment);
         this.pnlEnrollment = panel;
         cards.add(panel, ENROLLMENT_PANEL);
+        if (ENROLLMENT_PANEL.equals(activePanelId)) {
+            cardLayout.show(cards, ENROLLMENT_PANEL);
+        }
     }
 
     /**
