@@ -6,6 +6,7 @@ import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.text.DecimalFormat;
+import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.EnumSet;
@@ -189,8 +190,14 @@ public class LogControlPanel extends JPanel {
 	    	thresholdTextField.setPreferredSize(new Dimension(40, thresholdTextField.getPreferredSize().height));
 	    	ActionListener thresholdActionListener = new ActionListener() {
 	    		public void actionPerformed(ActionEvent e) {
+	    			final long newThreshold;
+	    			try {
+	    				newThreshold = (long) (float) (decimalFormat.parse(thresholdTextField.getText()).floatValue()*1000.);
+	    			} catch (ParseException ex) {
+	    				return;
+	    			}
 	            for (LogControlListener listener : listeners)
-	            	listener.pauseThresholdChanged((new Float(Float.valueOf(thresholdTextField.getText())*1000.)).longValue());
+	            	listener.pauseThresholdChanged(newThreshold);
 	    		}
 	    	};
         	thresholdTextField.addActionListener(thresholdActionListener);
