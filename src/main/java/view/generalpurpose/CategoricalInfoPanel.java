@@ -206,9 +206,10 @@ public class CategoricalInfoPanel extends JPanel {
 	public static final String LINE_BREAK_ATTRIBUTE_NAME = "line_break_attribute";
 
 	private void setPaneText(CategoryInfo info, String infoText) {
-		// Plain text is appended to the existing document, not replaced, and <strong>...</strong>
+		// Plain text replaces the existing document, and <strong>...</strong>
 		// runs become bold red. Text starting with <html> goes to the HTML renderer instead.
 		if (!contentIsHtml(infoText)) {
+			info.textPane.setText("");
 			boolean currentlyStrongEmph = false;
 			int curIndex = 0;
 			StyledDocument doc = info.textPane.getStyledDocument();
@@ -335,12 +336,13 @@ public class CategoricalInfoPanel extends JPanel {
 	public void removeCategory(String category) {
 		if (contentMap.containsKey(category)) {
 			CategoryInfo info = contentMap.get(category);
-			// Takes the components out of this panel directly, but they are children of nested
-			// panels, so the visible sections stay until the next rebuild.
+			// The components are children of nested panels, so the sections are rebuilt
+			// after the category is dropped.
 			remove(info.expandButton);
 			remove(info.textPane);
 			contentMap.remove(category);
 			contentList.remove(info);
+			rebuildInfoPanel();
 		}
 	}
 	
