@@ -121,8 +121,8 @@ public class DefaultNavigationModel implements NavigationModel {
 			index++;
 		}
 
-		// Like hasSuccessor, an unconfirmed segment found only at the last index gives false.
-		if (index < segmentListModel.getSize()-1) {
+		// Unlike hasSuccessor, an unconfirmed segment found at the last index also gives true.
+		if (index < segmentListModel.getSize()) {
 			return true;
 		} else {
 			return false;
