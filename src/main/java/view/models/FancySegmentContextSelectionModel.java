@@ -220,8 +220,8 @@ public class FancySegmentContextSelectionModel extends
 			SegmentListModel segmentListModel, int index) {
 		AdjacentWordsIterator sucIterator = new AdjacentWordsIterator(
 				segmentListModel, index);
-		// Starts from the segment start, so with no next word the after-context equals timeFrom.
-		Double curContextAfter = mainSegment.getTimeFrom();
+		// Starts from the segment end, so with no next word the after-context equals timeTo.
+		Double curContextAfter = mainSegment.getTimeTo();
 		int numWords = 0;
 		try {
 			// Reads at most three following words. The -1.5 test compares word starts against the
