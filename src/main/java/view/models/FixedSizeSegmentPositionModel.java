@@ -40,8 +40,9 @@ public class FixedSizeSegmentPositionModel implements SegmentPositionModel {
 			}
 		}
 
-		// Case 2: Seconds lie before the first segment
-		if (seconds < segmentsListModel.getElementAt(0).getTimeFrom())
+		// Case 2: No segments, or seconds lie before the first segment
+		if (segmentsListModel.getSize() == 0
+				|| seconds < segmentsListModel.getElementAt(0).getTimeFrom())
 			return 0;
 
 		// Case 3: Seconds lie between two segments
