@@ -117,8 +117,8 @@ public class SegmentListModel {
 
 	public boolean containsSegmentsLongerThan(int i) {
 		for (Segment segment : segments) {
-			// Counts whitespace-separated words; segment content must not be null here.
-			if (segment.getContentStringOrNull().split("\\s").length >= i) {
+			// Counts whitespace-separated words; a segment without content is skipped.
+			if (segment.getContentStringOrNull() != null && segment.getContentStringOrNull().split("\\s").length >= i) {
 				return true;
 			}
 		}
@@ -130,6 +130,9 @@ public class SegmentListModel {
 		double sum = 0;
 		double cnt = 0;
 		for (Segment segment : segments) {
+			if (segment.getContentStringOrNull() == null) {
+				continue;
+			}
 			sum += segment.getContentStringOrNull().split("\\s").length;
 			cnt++;
 		}
