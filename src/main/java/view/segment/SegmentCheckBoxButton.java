@@ -102,6 +102,7 @@ public class SegmentCheckBoxButton extends JCheckBox implements ShortcutEnabledS
 	 */
 	private Set<ActionResource> nativelySupportedActions = EnumSet.of( 
 			ActionResource.CONFIRM_SEGMENT_CHECK_OR_NEXT,
+			ActionResource.CONFIRM_SEGMENT_NEXT,
 			ActionResource.CONFIRM_SEGMENT_DOUBLE_CHECK,
 			ActionResource.CONFIRM_SEGMENT,
 			ActionResource.CANCEL_EDITING_SEGMENT, // can be considered as a deselection of annotation 
