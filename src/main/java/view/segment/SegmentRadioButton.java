@@ -99,6 +99,7 @@ public class SegmentRadioButton extends JRadioButton implements ShortcutEnabledS
 			ActionResource.CONFIRM_SEGMENT_CHECK_OR_NEXT,
 			ActionResource.CONFIRM_SEGMENT_DOUBLE_CHECK,
 			ActionResource.CONFIRM_SEGMENT,
+			ActionResource.CONFIRM_SEGMENT_NEXT,
 			ActionResource.CANCEL_EDITING_SEGMENT,
 			ActionResource.NEXT_TOKEN, ActionResource.PREVIOUS_TOKEN,
 			ActionResource.UNDO, ActionResource.REDO);
