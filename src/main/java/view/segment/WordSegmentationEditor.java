@@ -281,6 +281,8 @@ public class WordSegmentationEditor extends JTextPane implements SegmentEditor {
     // Without any marker there is nothing the filter would accept, so the pane is made read-only.
     if (!containsMarkers) {
       this.setEditable(false);
+    } else {
+      this.setEditable(true);
     }
   }
 
@@ -462,6 +464,8 @@ public class WordSegmentationEditor extends JTextPane implements SegmentEditor {
           if (removeAction != null) {
             super.remove(removeAction.offset, removeAction.length);
             removeAction = null;
+          } else {
+            super.remove(offset, 1);
           }
           super.insertString(offset, text, getStyleForStringInsert(CharacterClass.MARKER, text));
           // After an overwrite, the caret jumps to the next marker. When none follows, it selects
