@@ -122,6 +122,8 @@ public class SegmentPanel extends HighlightablePanel implements ComponentListene
 
 	private SegmentReviewButton btnEditingReturn;
 
+	private MouseListener dropDownListener = null;
+
 	/**
 	 * Actions are read from the map before createReviewButtons() runs, because that method only
 	 * adds the confirm and unsure buttons when their action fields are non-null. The review panels
@@ -238,7 +240,9 @@ public class SegmentPanel extends HighlightablePanel implements ComponentListene
 			String dropdownIconPath = "/res/dropdown16.gif";
 			ImageIcon icon = new ImageIcon(getClass().getResource(dropdownIconPath));
 			dropDownButton.setIcon(icon);
-			dropDownButton.addMouseListener(new MouseListener() {
+			if (dropDownListener != null)
+				dropDownButton.removeMouseListener(dropDownListener);
+			dropDownListener = new MouseListener() {
 
 				@Override
 				public void mouseClicked(MouseEvent e) {
@@ -320,7 +324,8 @@ public class SegmentPanel extends HighlightablePanel implements ComponentListene
 				public void mouseReleased(MouseEvent e) {
 				}
 
-			});
+			};
+			dropDownButton.addMouseListener(dropDownListener);
 			dropDownButton.setOpaque(false);
 			dropDownButton.setBorder(null);
 			dropDownButton.setPreferredSize(new Dimension(16, 16));
@@ -836,16 +841,15 @@ public class SegmentPanel extends HighlightablePanel implements ComponentListene
 							.equals(baseTextBeforeEdit);
 
 			// The annotation is stored, made active and confirmed only when something differs.
-			// With no change, editing mode is flagged off but the editor stays until the next
-			// reload.
+			// Editing mode is quit in either case.
 			if (transcriptionChanged || segmentationChanged || labelingChanged || typingChanged) {
 				segment.putAnnotationForMode(segmentAnnotation);
 				segment.setActiveSupervisionMode(segmentAnnotation.getMode());
 				segment.updateDateTimeLastEdited();
 				segmentAnnotation.setConfidence(DiscreteConfidenceLevel.CONFIRMED_AS_CORRECT);
 				segmentsListModel.contentsChanged();
-				exitEditingModeAndCommitChanges();
 			}
+			exitEditingModeAndCommitChanges();
 		}
 
 		@Override
