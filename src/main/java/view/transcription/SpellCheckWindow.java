@@ -86,8 +86,7 @@ public class SpellCheckWindow extends JDialog implements ActionListener, KeyList
   private boolean confirmed = false;
   private List<String> wordList;
   /**
-   * Holds, for each match whose character range lies inside a single word, the index of that word
-   * in wordList.
+   * Holds, for each match, the index in wordList of the word in which the match starts.
    */
   private List<Integer> errorIndexToWordIndex;
   
@@ -299,8 +298,8 @@ public class SpellCheckWindow extends JDialog implements ActionListener, KeyList
       int curWordStart=0;
       for (int i=0;i<wordList.size();i++) {
         String word = wordList.get(i);
-        // A match spanning two words fits neither word and adds no entry.
-        if (match.getFromPos()>=curWordStart && match.getToPos()<=curWordStart+word.length()) {
+        // A match spanning two words maps to the word in which it starts.
+        if (match.getFromPos()>=curWordStart && match.getFromPos()<=curWordStart+word.length()) {
           // This word contains the error highlighted. It is i.e. the curWordIndex:
           errorIndexToWordIndex.add(i);
         }
