@@ -12,8 +12,7 @@ import datamodels.segment.Recording;
 import datamodels.segment.Segment;
 
 import java.text.DecimalFormat;
-import java.text.Format;
-import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.List;
 
 import properties.FeatureProperties;
@@ -50,8 +49,8 @@ public class TranscriptionStatusBarFactory {
 	public StatusBar createStatusBar(Project project, SegmentListModel segmentsListModel, AudioPlayer audioPlayer)
     {
 	    StatusBar.Factory statusBarFactory=new StatusBar.Factory();
-	    // Only these zones are created. RECORDING_POS and RECORDING_SEG are not among them, yet
-	    // the respeaking branches below write to RECORDING_SEG.
+	    // These zones are always created; RECORDING_SEG is added below when respeaking is enabled,
+	    // since the respeaking branches write to it.
 	    statusBarFactory.zoneNames= new String[]{
 	    		ZoneNames.PLAYBACK_SEG.toString(), //displays the selected selection segment index
 	    		ZoneNames.PLAYBACK_POS.toString(), //displays the playback position
@@ -60,6 +59,12 @@ public class TranscriptionStatusBarFactory {
 
 	    		ZoneNames.SAVING_STATE.toString() //displays the saving status
 	    	};
+	    if(respeakingEnabled)
+	    {
+	    	String[] zones = Arrays.copyOf(statusBarFactory.zoneNames, statusBarFactory.zoneNames.length+1);
+	    	zones[zones.length-1] = ZoneNames.RECORDING_SEG.toString(); //displays the recording selection
+	    	statusBarFactory.zoneNames = zones;
+	    }
 		
 		StatusBar statusBar = statusBarFactory.createStatusBar();
 		// respeakingEnabled is read now, so changing it after the status bar is created has no
@@ -243,13 +248,16 @@ public class TranscriptionStatusBarFactory {
 		@Override
 		public void positionUpdated(AudioPlayer audioPlayer, double currentSeconds)
 		{
-			// The formatter treats seconds times 1000 as milliseconds since the epoch, so minutes
-			// wrap after an hour and the default time zone can shift the result. 75 seconds shows
-			// as "01:15".
-			Format formatter = new SimpleDateFormat("mm:ss");
-			String currentPos = formatter.format(currentSeconds*1000);
-			String duration = formatter.format(audioPlayer.getDurationSeconds()*1000);
+			// Positions are shown as total minutes and seconds, so 75 seconds shows as "01:15".
+			String currentPos = formatTime(currentSeconds);
+			String duration = formatTime(audioPlayer.getDurationSeconds());
 			statusBar.setTextForZone(currentPos+" / "+duration, TranscriptionStatusBarFactory.ZoneNames.PLAYBACK_POS.toString());
+		}
+
+		private static String formatTime(double seconds)
+		{
+			long total = (long) seconds;
+			return String.format("%02d:%02d", total / 60, total % 60);
 		}
 	};
 }
