@@ -50,12 +50,12 @@ public class ImportingProject extends Project {
 	/**
 	 * Any exception while importing is logged and reported through importFailed.
 	 */
-	public void importInBackground(final LectureAccess srs) {
+	public void importInBackground(final LectureAccess lectureAccess) {
 		threadPool.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					importData(srs);
+					importData(lectureAccess);
 				} catch (Exception e) {
 					e.printStackTrace();
 					importFailed();
@@ -92,7 +92,7 @@ public class ImportingProject extends Project {
 		}
 	}
 
-	private void importData(final LectureAccess srs) throws Exception {
+	private void importData(final LectureAccess lectureAccess) throws Exception {
 		status = Status.DOWNLOADING;
 		// Progress runs 1 after start, 5 after the XML, 5 to 100 during the audio, then 100.
 		updateProgress(1);
@@ -109,7 +109,7 @@ public class ImportingProject extends Project {
 		// Download xml file
 		File xmlFile = new File(importDir, LectureAccess.getFileNameForDbResource(dbid) + ".xml");
 		String xmlData = "";
-		xmlData = srs.getTranscriptAsXml(this);
+		xmlData = lectureAccess.getTranscriptAsXml(this);
 		FileWriter fstream = new FileWriter(xmlFile);
 		BufferedWriter out = new BufferedWriter(fstream);
 		out.write(xmlData);
@@ -129,7 +129,7 @@ public class ImportingProject extends Project {
 		// An existing wave file is reused without downloading again.
 		if (!wavFile.exists()) {
 			//Progress listener
-			srs.addProgressListener(new ProgressListener() {			
+			lectureAccess.addProgressListener(new ProgressListener() {			
 				@Override
 				public void listRetrievalProgressUpdate(int current, int total) { }
 	
@@ -142,8 +142,8 @@ public class ImportingProject extends Project {
 					}
 				}
 			});
-			// The listener stays registered with srs after the download.
-			srs.saveSpeechFromDbToWaveFile(this, wavFile);
+			// The listener stays registered with lectureAccess after the download.
+			lectureAccess.saveSpeechFromDbToWaveFile(this, wavFile);
 		}
 
 
