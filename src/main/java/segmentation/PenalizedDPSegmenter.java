@@ -138,17 +138,17 @@ public class PenalizedDPSegmenter {
                             segNumWords, orderedSupervisionModes, 0.00001, minSegmentLen);
             double lambda = initLambda();
 
-            LagrangianSegmentScorer lagrangianSegmentScoreTable =
+            LagrangianSegmentScorer lagrangianSegmentScorer =
                     new LagrangianSegmentScorer(segmentScoreTable, lambda);
 
             while (!converged(iterationsList)) {
                 List<PositionAndMode> segments = segmenter.computeSegmentation(
                         segmentIndividuallyAtBounds.get(segmentI), segNumWords, orderedSupervisionModes,
-                        lagrangianSegmentScoreTable, forcedSegmentBounds);
+                        lagrangianSegmentScorer, forcedSegmentBounds);
 
                 float curTimeSec = (System.currentTimeMillis() - startTime) / 1000f;
 
-                SegmentationResult segmentationResult = lagrangianSegmentScoreTable.evaluateSegmentation(
+                SegmentationResult segmentationResult = lagrangianSegmentScorer.evaluateSegmentation(
                         segments, segNumWords, lambda, curTimeSec);
 
                 print("it." + iterationsList.size() + ", lambda:" + lambda +
@@ -169,7 +169,7 @@ public class PenalizedDPSegmenter {
                 }
 
                 lambda = updateLambda(iterationsList, segMaxCost);
-                lagrangianSegmentScoreTable.setLagrangianMultiplier(lambda);
+                lagrangianSegmentScorer.setLagrangianMultiplier(lambda);
             }
 
             if (bestSegmentation == null) {
@@ -368,7 +368,7 @@ public class PenalizedDPSegmenter {
         Double minLambda = null, maxLambda = null;
         double lambda = initLambda();
 
-        LagrangianSegmentScorer lagrangianSegmentScoreTable =
+        LagrangianSegmentScorer lagrangianSegmentScorer =
                 new LagrangianSegmentScorer(scoreTable, lambda);
 
         Double prevProfit = null, prevCost = null;
@@ -397,11 +397,11 @@ public class PenalizedDPSegmenter {
 
             List<PositionAndMode> segments = segmenter.computeSegmentation(
                     segmentIndividuallyAtBounds.get(0), segNumWords, orderedSupervisionModes,
-                    lagrangianSegmentScoreTable, forcedSegmentBounds);
+                    lagrangianSegmentScorer, forcedSegmentBounds);
 
             float curTimeSec = (System.currentTimeMillis() - startTime) / 1000f;
 
-            SegmentationResult segmentationResult = lagrangianSegmentScoreTable.evaluateSegmentation(
+            SegmentationResult segmentationResult = lagrangianSegmentScorer.evaluateSegmentation(
                     segments, segNumWords, lambda, curTimeSec);
 
             IterationStatistic it = new IterationStatistic(
@@ -468,7 +468,7 @@ public class PenalizedDPSegmenter {
                 lambda = chooseMaxDistanceLambda(lambdaNormList);
             }
 
-            lagrangianSegmentScoreTable.setLagrangianMultiplier(lambda);
+            lagrangianSegmentScorer.setLagrangianMultiplier(lambda);
 
             prevCost = segmentationResult.cost;
             prevProfit = segmentationResult.profit;
