@@ -34,11 +34,7 @@ public class AudioPlayer {
 
     private final int BUFF_SIZE = 4096;
     private PlayerState state = PlayerState.CLOSED;
-    /**
-     * new String creates a distinct object, so this lock is never shared with an interned literal
-     * used elsewhere; the text itself carries no meaning.
-     */
-    private final Object stateSynchronizer = new String("s;dfohasd;ghdfs;gvhselrgelsfvjbdflkgjb");
+    private final Object stateSynchronizer = new Object();
 
     private File audioFile;
     private AudioInputStream audioInputStream;

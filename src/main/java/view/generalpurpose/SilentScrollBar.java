@@ -8,7 +8,7 @@ import javax.swing.JScrollBar;
 public class SilentScrollBar extends JScrollBar {
 	private static final long serialVersionUID = 1L;
 
-	private String syncObject = ";aifgs;dfgjdfs;gdfs;gjdfgdksj";
+	private static final Object syncObject = new Object();
 	private boolean isCurrentlySilent = false;
 	
 	public SilentScrollBar() {
