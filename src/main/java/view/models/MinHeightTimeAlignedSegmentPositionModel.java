@@ -106,8 +106,7 @@ public class MinHeightTimeAlignedSegmentPositionModel implements SegmentPosition
 				continue;
 			}
 			// E.g. posBefore 0.2, 1 s into a 4 s span drawn 0.08 high gives 0.2 + 1*0.08/4 = 0.22.
-			double secondsPositionFromModel = posBefore + (timeDeltaWithin * posExtent / timeExtent);
-			return secondsPositionFromModel;
+			return posBefore + (timeDeltaWithin * posExtent / timeExtent);
 		}
 	}
 
@@ -151,8 +150,7 @@ public class MinHeightTimeAlignedSegmentPositionModel implements SegmentPosition
 			}
 			// E.g. pos 0.22 with posBefore 0.2, posExtent 0.08, timeExtent 4 and timeBefore 10
 			// gives 0.02*4/0.08 + 10 = 11 s.
-			double posSecondsFromModel = posDeltaWithin * timeExtent / posExtent + timeBefore;
-			return posSecondsFromModel;
+			return posDeltaWithin * timeExtent / posExtent + timeBefore;
 		}
 	}
 
