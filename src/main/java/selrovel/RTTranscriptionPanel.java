@@ -395,12 +395,12 @@ public class RTTranscriptionPanel extends GenericTranscriptionPanel implements S
 				// Enter submits through the button, so the action is ignored while submitting is
 				// disabled. Tab and Shift+Tab jump between tokens of the correction instead of
 				// moving focus.
-				if (arg0.getKeyCode()==10){ //enter / return
+				if (arg0.getKeyCode()==KeyEvent.VK_ENTER){ //enter / return
 					arg0.consume();
 					
 					btnSubmitCorrection.doClick();
 				}
-				else if (arg0.getKeyCode()==9){ //tab character
+				else if (arg0.getKeyCode()==KeyEvent.VK_TAB){ //tab character
 					if (arg0.isShiftDown()){
 						selectPreviousToken();
 						arg0.consume();
