@@ -1189,7 +1189,7 @@ public class TranscriptionController extends CustomActionController implements M
 		// followed by play resumes instead of restarting. The file comparison is by reference.
 		if (activePlayer.getState() != AudioPlayer.PlayerState.PAUSED || activePlayer.getFile() != newSelection.getSpeechAudio().getAudioFile()) {
 			try {
-				activePlayer.open((AudioSelection) newSelection);
+				activePlayer.open(newSelection);
 			} catch (UnsupportedAudioFileException e) {
 				JOptionPane.showMessageDialog(MainWindow.instance(), "Unsupported audio file.", "Error", JOptionPane.ERROR_MESSAGE);
 				e.printStackTrace();

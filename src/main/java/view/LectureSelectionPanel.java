@@ -1112,7 +1112,7 @@ public class LectureSelectionPanel extends JPanel {
 								// The lecture is added to the table before its download starts, so
 								// its row exists while the import runs.
 								DownloadableLectureInfo downloadable = 
-									lectureAccess.getDownloadableForDirectLink((String) source.getItem("directlink").getValue().toString());
+									lectureAccess.getDownloadableForDirectLink(source.getItem("directlink").getValue().toString());
 								lectureListModel.addDownloadable(downloadable);
 								downloadMetaProject(downloadable, (boolean) source.getItem("open_when_finished").getValue());
 							} catch (ParseException e) {

@@ -88,7 +88,7 @@ public class LogControlPanel extends JPanel {
 		}
 
 		public Boolean get(Object key) {
-			return (Boolean)actionsEnum.contains(key);
+			return actionsEnum.contains(key);
 		}
 
 		public boolean isEmpty() {

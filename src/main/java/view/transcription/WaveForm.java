@@ -299,7 +299,7 @@ public class WaveForm extends JPanel implements Runnable, MouseListener {
   
   private double getSecFromPixelPos(int pixelPos, int curPixelHeight) {
     if(segmentPositionModel == null){
-        return (double)((pixelPos * visibleDurationSec / curPixelHeight) + visibleStartSec);
+        return (pixelPos * visibleDurationSec / curPixelHeight) + visibleStartSec;
     }
     return segmentPositionModel.convertPositionToSeconds(
           ((pixelPos * visibleDuration / curPixelHeight) + visibleStart)
