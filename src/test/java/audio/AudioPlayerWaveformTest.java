@@ -22,22 +22,32 @@ public class AudioPlayerWaveformTest {
 
 	@Test
 	public void pointsFollowTheAudioAtFiftyPerSecond() throws Exception {
-		// 2 s at 16 kHz, silent in the first half of each second and loud in the second
-		File wav = tmp.newFile("half.wav");
-		byte[] data = new byte[2 * 16000 * 2];
-		for (int i = 0; i < data.length / 2; i++) {
-			short v = (short) (i % 16000 >= 8000 ? 16000 : 0);
-			data[2 * i] = (byte) v;
-			data[2 * i + 1] = (byte) (v >> 8);
-		}
-		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(data), new AudioFormat(16000, 16, 1, true, false), 32000),
-				AudioFileFormat.Type.WAVE, wav);
 		AudioPlayer player = new AudioPlayer();
-		player.open(wav);
+		player.open(halfLoud("half.wav", 2, 16000));
 		assertEquals(100, player.getNumWaveformPoints());
 		for (int pixel = 1; pixel < 100; pixel++) {
 			assertEquals("point " + pixel, pixel % 50 >= 25, player.getWaveformPoint(pixel) > 0.5);
 		}
+		// a second file replaces the points of the first; negative samples count by their size
+		player.open(halfLoud("negative.wav", 1, -16000));
+		assertEquals(50, player.getNumWaveformPoints());
+		for (int pixel = 1; pixel < 50; pixel++) {
+			assertEquals("point " + pixel, pixel >= 25, player.getWaveformPoint(pixel) > 0.5);
+		}
 		player.close();
+	}
+
+	/** A WAV at 16 kHz, silent in the first half of each second and at the given sample value in the second. */
+	private File halfLoud(String name, int seconds, int loud) throws Exception {
+		File wav = tmp.newFile(name);
+		byte[] data = new byte[seconds * 16000 * 2];
+		for (int i = 0; i < data.length / 2; i++) {
+			short v = (short) (i % 16000 >= 8000 ? loud : 0);
+			data[2 * i] = (byte) v;
+			data[2 * i + 1] = (byte) (v >> 8);
+		}
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(data), new AudioFormat(16000, 16, 1, true, false), data.length / 2),
+				AudioFileFormat.Type.WAVE, wav);
+		return wav;
 	}
 }

@@ -82,7 +82,7 @@ public class TaskDownloadTest {
 		assertTrue(new File(project.getProjectFolder(), "project.yaml").exists());
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void executionOfATaskOutsideTheQueueIsDenied() throws Exception {
 		Files.write(new File(server.data, "tasks/2.yaml").toPath(),
 				server.read("tasks/1.yaml").replace("id: 1", "id: 2").getBytes("UTF-8"));
@@ -93,6 +93,8 @@ public class TaskDownloadTest {
 		} catch (TaskExecutionDeniedException expected) {
 		}
 		assertEquals(0, profile.getProjectIds().length);
+		// a cancel after the download has ended returns at once
+		lectureAccess.cancelDownloadAndInitializeTasks();
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import datamodels.segment.Word;
 import datamodels.segment.WordListAnnotation;
 
 import io.CtmImporter;
+import io.yaml.YamlFormatException;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -63,6 +64,8 @@ public class ProjectYamlRoundTripTest {
 		untimed.setText("untimed");
 		untimed.setWordClass(Word.WordClassEnum.LEX);
 		saved.getSegmentsResource().getCompleteSegmentsList().get(1).addWordToWLAnnotation(SupervisionMode.HYPOTHESIS, untimed);
+		saved.getSegmentsResource().getCompleteSegmentsList().get(0).setUserHint("hint");
+		saved.getSegmentsResource().getCompleteSegmentsList().get(0).setDateTimeCreated("2026-01-02 03:04:05.000000Z");
 		saved.saveChangesBlocking();
 
 		Project loaded = ProjectFactory.loadProjectMetadataFromYaml(profile, new File(saved.getProjectFolder(), "project.yaml"));
@@ -95,11 +98,29 @@ public class ProjectYamlRoundTripTest {
 				Assert.assertEquals(ws.get(j).getTimeTo(), wt.get(j).getTimeTo());
 				Assert.assertEquals(ws.get(j).getConfidence(), wt.get(j).getConfidence());
 				Assert.assertEquals(ws.get(j).getWordClass(), wt.get(j).getWordClass());
+				Assert.assertSame(t.getActiveAnnotation(), wt.get(j).getSegmentAnnotation());
 			}
 		}
 		Assert.assertFalse(b.get(1).isEditable());
 		Assert.assertEquals(DiscreteConfidenceLevel.MARKED_AS_UNSURE, b.get(1).getActiveAnnotation().getConfidence());
 		Assert.assertNull(((WordListAnnotation) b.get(1).getActiveAnnotation()).getWordsList().get(1).getTimeFrom());
 		Assert.assertEquals(1, ((WordListAnnotation) b.get(0).getActiveAnnotation()).getWordsList().get(1).getPosition());
+		Assert.assertEquals("hint", b.get(0).getUserHint());
+		Assert.assertEquals("2026-01-02 03:04:05.000000Z", b.get(0).getDateTimeCreated());
+	}
+
+	/** A project file that can't be read is reported, not loaded as a project without segments. */
+	@Test(expected = YamlFormatException.class)
+	public void missingProjectFileIsReported() throws Exception {
+		File ctm = tmp.newFile("b.ctm");
+		Files.write(ctm.toPath(), "s1 A 0.10 0.20 hello 0.9\n".getBytes(StandardCharsets.UTF_8));
+		CtmImporter importer = new CtmImporter(profile);
+		importer.title = "T";
+		importer.transcriptionInput = InputMethod.AIDED;
+		Project saved = importer.importProject(ctm, new File(tmp.getRoot(), "b.wav").getPath());
+		saved.saveChangesBlocking();
+		new File(saved.getProjectFolder(), "project.yaml").delete();
+		new File(saved.getProjectFolder(), "project.yaml.bkp").delete();
+		saved.loadSegmentData();
 	}
 }

@@ -6,6 +6,7 @@ import datamodels.segment.Segment;
 import datamodels.segment.SupervisionMode;
 import datamodels.segment.Word;
 import datamodels.segment.WordListAnnotation;
+import datamodels.segment.WordSegmentationAnnotation;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -30,7 +31,8 @@ public class TranscriptImportersTest {
 	@Test
 	public void ctmHeadersSegconfInactiveFillersAndWordPositions() throws Exception {
 		List<Segment> segs = new CtmImporter(null).loadSegmentsFromFile(file("a.ctm",
-				"# seg1 segconf=0.25 method=m1\n"
+				"# seg0 segconf=0.75 method=m0\n"
+				+ "# seg1 segconf=0.25 method=m1\n"
 				+ "s1 A 0.10 0.20 hello(2) 0.9\n"
 				+ "s1 A 0.30 0.20 $laugh 0.8\n"
 				+ "s1 A 0.50 0.20 world 0.7\n"
@@ -141,6 +143,8 @@ public class TranscriptImportersTest {
 		Assert.assertEquals("abc", segs.get(0).getContentStringOrNull());
 		Assert.assertEquals("d|e", segs.get(1).getAnnotation(SupervisionMode.REFERENCE_SEGMENTATION).getPersistentStringRepresentation());
 		Assert.assertEquals(SupervisionMode.UNSEGMENTED, segs.get(1).getActiveSupervisionMode());
+		// a literal backslash is written escaped, so it reads back as the same annotation
+		Assert.assertEquals("a\\\\|b", new WordSegmentationAnnotation("a\\\\|b", null, SupervisionMode.SEGMENTED).getPersistentStringRepresentation());
 	}
 
 	private static List<Word> words(Segment s) {
