@@ -78,6 +78,7 @@ public class SegmentLabelingEditor extends JPanel implements KeyListener, Segmen
 
 	private Set<ActionResource> nativelySupportedActions = EnumSet.of(
 			ActionResource.CONFIRM_SEGMENT_CHECK_OR_NEXT,
+			ActionResource.CONFIRM_SEGMENT_NEXT,
 			ActionResource.CONFIRM_SEGMENT_DOUBLE_CHECK,
 			ActionResource.CONFIRM_SEGMENT,
 			ActionResource.CANCEL_EDITING_SEGMENT, ActionResource.NEXT_TOKEN,

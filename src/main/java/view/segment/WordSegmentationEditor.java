@@ -303,9 +303,9 @@ public class WordSegmentationEditor extends JTextPane implements SegmentEditor {
 
   /**
    * Builds the annotation string from the document. Marker positions are mapped to their
-   * determiner representation. Text characters that look like a marker symbol are escaped with a
-   * backslash so they are not read as determiners. For example, the text "a-b", where '-' is TEXT,
-   * becomes "a\-b".
+   * determiner representation. Text characters that look like a marker symbol, and backslashes,
+   * are escaped with a backslash so they are not read as determiners or escapes. For example, the
+   * text "a-b", where '-' is TEXT, becomes "a\-b".
    */
   public WordSegmentationAnnotation makeCandidateAnnotation() {
     StringBuilder sb = new StringBuilder();
@@ -323,7 +323,8 @@ public class WordSegmentationEditor extends JTextPane implements SegmentEditor {
         }
       } else {
         if (unsureMarker.equals(currentCharacter) || segmentMarker.equals(currentCharacter)
-                || queryMarker.equals(currentCharacter) || noSegmentMarker.equals(currentCharacter)) {
+                || queryMarker.equals(currentCharacter) || noSegmentMarker.equals(currentCharacter)
+                || "\\".equals(currentCharacter)) {
           sb.append("\\");
         }
         sb.append(currentCharacter);
