@@ -17,8 +17,6 @@ public class PenalizedDPSegmenter {
     // Input
     private int numWords;
     private double maxCost;
-    // Budget of the part currently segmented in estimateBestSegmentation
-    private double currentSegMaxCost;
 
     private int maxSegmentLen;
     private int minSegmentLen;
@@ -129,7 +127,6 @@ public class PenalizedDPSegmenter {
             // The cost budget is split in proportion to segment length. Example: maxCost 100, 1000
             // words, a 250-word part gets 25.
             double segMaxCost = maxCost * segNumWords / this.numWords;
-            currentSegMaxCost = segMaxCost;
 
             List<IterationStatistic> iterationsList = new LinkedList<IterationStatistic>();
 
@@ -141,7 +138,7 @@ public class PenalizedDPSegmenter {
             LagrangianSegmentScorer lagrangianSegmentScorer =
                     new LagrangianSegmentScorer(segmentScoreTable, lambda);
 
-            while (!converged(iterationsList)) {
+            while (!converged(iterationsList, segMaxCost)) {
                 List<PositionAndMode> segments = segmenter.computeSegmentation(
                         segmentIndividuallyAtBounds.get(segmentI), segNumWords, orderedSupervisionModes,
                         lagrangianSegmentScorer, forcedSegmentBounds);
@@ -238,7 +235,7 @@ public class PenalizedDPSegmenter {
 
     // Stops after 40 iterations without feasible improvement, or once the best feasible
     // and smallest infeasible profit lie within the optimization bound
-    private boolean converged(List<IterationStatistic> iterationsList) {
+    private boolean converged(List<IterationStatistic> iterationsList, double segMaxCost) {
         Double largestFeasibleProfit = null, smallestInfeasibleProfit = null;
         Double largestProfit = null, smallestProfit = null;
         int lastImprovementIter = -1;
@@ -253,8 +250,8 @@ public class PenalizedDPSegmenter {
                 smallestProfit = stat.profit;
             }
 
-            // Compares against the per-part budget used in estimateBestSegmentation.
-            if (stat.cost < currentSegMaxCost) {
+            // Compares against the budget of the part being segmented.
+            if (stat.cost < segMaxCost) {
                 if (largestFeasibleProfit == null
                         || largestFeasibleProfit < stat.profit) {
                     largestFeasibleProfit = stat.profit;
