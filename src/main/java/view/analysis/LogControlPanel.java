@@ -192,7 +192,7 @@ public class LogControlPanel extends JPanel {
 	    		public void actionPerformed(ActionEvent e) {
 	    			final long newThreshold;
 	    			try {
-	    				newThreshold = (long) (float) (decimalFormat.parse(thresholdTextField.getText()).floatValue()*1000.);
+	    				newThreshold = (long) (decimalFormat.parse(thresholdTextField.getText()).floatValue()*1000f);
 	    			} catch (ParseException ex) {
 	    				return;
 	    			}
