@@ -207,8 +207,6 @@ public class MinHeightTimeAlignedSegmentPositionModel implements SegmentPosition
 		if (segmentsUpdated || segmentPositions == null) {
 			initializeTimeLookupMap();
 		}
-		// Position map is built from the unadjusted positions, before small segments are widened.
-		initializePosLookupMap();
 		// determine and correct segments with too small length with up to 5 iterations
 		for (int iteration = 0; iteration < 5; ++iteration) {
 			double sumOfTooSmallSegments = 0;
@@ -251,6 +249,8 @@ public class MinHeightTimeAlignedSegmentPositionModel implements SegmentPosition
 				break;
 			}
 		}
+		// Position map is built from the adjusted positions, after small segments are widened.
+		initializePosLookupMap();
 		if (visibleAreaModel != null) {
 			// Tells the visible area model about the new layout without it notifying this listener
 			// back, which would recurse.

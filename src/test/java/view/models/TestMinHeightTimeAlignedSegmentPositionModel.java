@@ -173,4 +173,21 @@ public class TestMinHeightTimeAlignedSegmentPositionModel {
 		assertEquals(0.2, (tester.convertSecondsToPosition(8) - tester.convertSecondsToPosition(6)), 0.01); 
 	}
 
+	@Test
+	public void testConvertPositionToSecondsAfterSmallSegmentsMovedLater() {
+		double totalDuration = 10;
+		List<Segment> segments = new ArrayList<Segment>();
+		segments.add(new Segment(0.5, 1.0, 0, ""));
+		segments.add(new Segment(4.0, 4.3, 1, ""));
+		segments.add(new Segment(7.0, 9.0, 2, ""));
+		SegmentListModel segmentListModel = new SegmentListModel(segments);
+		MinHeightTimeAlignedSegmentPositionModel tester = new MinHeightTimeAlignedSegmentPositionModel(
+				segmentListModel, totalDuration, 1.0, 1000, 200);
+
+		// widening the short segments moves the ones after them; every position maps back to its time
+		for (double seconds = 0; seconds <= totalDuration; seconds += 0.1) {
+			assertEquals(seconds, tester.convertPositionToSeconds(tester.convertSecondsToPosition(seconds)), 0.01);
+		}
+	}
+
 }
