@@ -187,9 +187,9 @@ public class TranscriptionActionController {
 			// selection unchanged.
 			if (curSelection instanceof AudioSelection) {
 				final AudioSelection curAudioSelection = (AudioSelection) curSelection;
-				// Keeps the start time and passes 0 as the end, which this action relies on to
-				// mean the end of the audio.
-				final Selection newSelection = new AudioSelection(curAudioSelection.getSpeechAudio(), curAudioSelection.getTimeFrom(), 0d);
+				// Keeps the start time and passes no end, which the player takes as the end of the
+				// audio.
+				final Selection newSelection = new AudioSelection(curAudioSelection.getSpeechAudio(), curAudioSelection.getTimeFrom(), null);
 				transcriptionController.select(newSelection);
 			}
 		}
