@@ -28,6 +28,7 @@ import javax.swing.text.Style;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
 
+import properties.Defaults;
 import properties.StringProperties;
 
 import view.MainWindow;
@@ -371,7 +372,7 @@ public class CategoricalInfoPanel extends JPanel {
 
 
 	public boolean hasCategory(StringProperties categoryLabel) {
-		return contentMap.containsKey(categoryLabel);
+		return contentMap.containsKey(Defaults.instance.getProperty(categoryLabel).toString());
 	}
 
 }

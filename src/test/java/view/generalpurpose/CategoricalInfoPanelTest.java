@@ -13,6 +13,9 @@ import javax.swing.SwingUtilities;
 import org.junit.Assert;
 import org.junit.Test;
 
+import properties.Defaults;
+import properties.StringProperties;
+
 public class CategoricalInfoPanelTest {
 
 	/** Job S8: the demo window shows one expanded category with its text, and it collapses and expands. */
@@ -64,6 +67,16 @@ public class CategoricalInfoPanelTest {
 		Assert.assertTrue(shownAfter[1]);
 		Assert.assertEquals(" < cat", toggle.getText());
 		demo[0].dispose();
+	}
+
+	/** A category added under a label's text is found by that label. */
+	@Test(timeout = 20000)
+	public void testHasCategoryByLabel() throws Exception {
+		CategoricalInfoPanel panel = new CategoricalInfoPanel();
+		panel.setInfoForCategoryLater("info", Defaults.instance.getProperty(StringProperties.PROJECT_INFO_LABEL).toString(), true);
+		SwingUtilities.invokeAndWait(() -> { });
+		Assert.assertTrue(panel.hasCategory(StringProperties.PROJECT_INFO_LABEL));
+		Assert.assertFalse(panel.hasCategory(StringProperties.SUPPLEMENTARY_TEXT_LABEL));
 	}
 
 	private static void collect(Container parent, List<Component> out) {
