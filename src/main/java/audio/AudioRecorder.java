@@ -131,6 +131,8 @@ public class AudioRecorder {
 			AudioSystem.write(new AudioInputStream(line), fileType, audioFile);
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A file that cannot be written ends the recording like the failures above.
+			stop();
 		}
 	}
 

@@ -34,6 +34,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import actions.ActionResource;
+import audio.AudioRecorder;
 import datamodels.UserProfile;
 import datamodels.UserProfileFactory;
 import properties.Defaults;
@@ -232,6 +233,16 @@ public class ApplicationStartTest {
 		} finally {
 			sentences.delete();
 		}
+	}
+
+	/** A recording whose file cannot be written ends instead of staying in progress. */
+	@Test
+	public void recordingThatCannotBeWrittenEnds() throws Exception {
+		AudioRecorder recorder = new AudioRecorder();
+		recorder.record(new File(System.getProperty("java.io.tmpdir"), "missing-" + System.nanoTime() + "/1.wav"));
+		for (int i = 0; i < 500 && recorder.getState() == AudioRecorder.AudioRecorderState.RECORDING; i++)
+			Thread.sleep(10);
+		assertEquals(AudioRecorder.AudioRecorderState.FINISHED, recorder.getState());
 	}
 
 	private static EnrollmentPanel waitForPanel() throws Exception {
