@@ -284,13 +284,14 @@ public class TranscriptionController extends CustomActionController implements M
     
     /**
      * Runs the save on SAVE_EXECUTOR, so it is ordered after any queued background save or backup,
-     * then busy-waits until it completes. Save errors are only printed and the method still
-     * returns normally.
+     * then busy-waits until it completes. A failed save is shown in a dialog and ends in an
+     * AbortedException.
      */
-    public void saveTranscriptionBlocking(){
+    public void saveTranscriptionBlocking() throws AbortedException{
     	// A one-element array lets the anonymous Runnable set a flag the waiting thread can read;
     	// the finally block guarantees the flag is set even when the save throws.
     	final boolean[] finished = new boolean[1];
+    	final Exception[] failure = new Exception[1];
     	SAVE_EXECUTOR.execute(new Runnable(){
 			@Override
 			public void run() {
@@ -298,10 +299,13 @@ public class TranscriptionController extends CustomActionController implements M
 		    		TranscriptionController.this.project.saveChangesBlocking();
 		    	} catch (IOException e1) {
 		    		e1.printStackTrace();
+		    		failure[0] = e1;
 		    	} catch (ParserConfigurationException e1) {
 		    		e1.printStackTrace();
+		    		failure[0] = e1;
 		    	} catch (TransformerException e1) {
 		    		e1.printStackTrace();
+		    		failure[0] = e1;
 		    	} finally {
 		    		finished[0] = true;
 		    	}  
@@ -315,6 +319,10 @@ public class TranscriptionController extends CustomActionController implements M
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+    	}
+    	if (failure[0] != null){
+    		JOptionPane.showMessageDialog(MainWindow.instance(), "Error saving file: "+failure[0].getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+    		throw new AbortedException();
     	}
     }
     
@@ -1028,7 +1036,13 @@ public class TranscriptionController extends CustomActionController implements M
     	}
     	this.segmentsListPanel.exitEditingModeAndCommitResults();
     	logEditsFinished("closeTranscription");
-    	saveTranscriptionBlocking();
+    	try {
+    		saveTranscriptionBlocking();
+    	} catch (AbortedException e) {
+    		// The transcription stays open, so its backups go on.
+    		startupAutobackup();
+    		throw e;
+    	}
     	this.segmentsListPanel.exitEditingModeAndCommitResults();
     	
     	autoExport();

@@ -340,6 +340,33 @@ public class TranscriptionScreenTest {
 				analyzer.getNumActions(EnumSet.of(KeyStrokeLogger.Action.ACTION_EXITED)));
 	}
 
+	/** A save that fails on close is shown, and the transcription stays open with its backups. */
+	@Test
+	public void failedSaveOnCloseKeepsTranscriptionOpen() throws Exception {
+		TranscriptionController tc = open("unsaved test");
+		File yaml = new File(project.getProjectFolder(), "project.yaml");
+		assertTrue(yaml.delete() && yaml.mkdir()); // a folder where the file goes: the save fails
+		SwingUtilities.invokeLater(() -> MainController.instance().closeTranscriptionAction.actionPerformed(new ActionEvent(MainWindow.instance(), 0, "")));
+		javax.swing.JOptionPane[] message = new javax.swing.JOptionPane[1];
+		waitFor("the error message", () -> {
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && w instanceof javax.swing.JDialog) {
+					message[0] = find((javax.swing.JDialog) w, javax.swing.JOptionPane.class);
+				}
+			}
+			return message[0] != null;
+		});
+		assertTrue(message[0].getMessage().toString().startsWith("Error saving file"));
+		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(message[0]).dispose());
+		flushEdt();
+		assertSame(tc, TranscriptionController.instance());
+		assertEquals(MainWindow.TRANSCRIPTION_PANEL, MainWindow.instance().getActivePanelId());
+		Field f = TranscriptionController.class.getDeclaredField("autosaveTimer");
+		f.setAccessible(true);
+		assertTrue(((Timer) f.get(tc)).isRunning());
+		assertTrue(yaml.delete()); // now the close after the test saves
+	}
+
 	@Test
 	public void statisticsDialogAnalysesKeystrokeLog() throws Exception {
 		open("statistics test");
@@ -426,6 +453,11 @@ public class TranscriptionScreenTest {
 		assertEquals(0.0, player.getCurPositionSeconds(), 0.0);
 		perform(ActionResource.REPLAY_SEGMENT);
 		waitForEndOfPlayback(player, second);
+
+		// a click at the top of the waveform selects from 0 s on; until the end is the whole audio
+		SwingUtilities.invokeAndWait(() -> tc.select(new AudioSelection(project.getAudioResource().getSpeechAudio(), 0d, null)));
+		perform(ActionResource.SELECT_AUDIO_UNTIL_END);
+		assertEquals(3.0, player.getToSec(), 0.01);
 	}
 
 	@Test
