@@ -23,7 +23,9 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
@@ -347,11 +349,11 @@ public class TranscriptionScreenTest {
 		File yaml = new File(project.getProjectFolder(), "project.yaml");
 		assertTrue(yaml.delete() && yaml.mkdir()); // a folder where the file goes: the save fails
 		SwingUtilities.invokeLater(() -> MainController.instance().closeTranscriptionAction.actionPerformed(new ActionEvent(MainWindow.instance(), 0, "")));
-		javax.swing.JOptionPane[] message = new javax.swing.JOptionPane[1];
+		JOptionPane[] message = new JOptionPane[1];
 		waitFor("the error message", () -> {
 			for (Window w : Window.getWindows()) {
-				if (w.isShowing() && w instanceof javax.swing.JDialog) {
-					message[0] = find((javax.swing.JDialog) w, javax.swing.JOptionPane.class);
+				if (w.isShowing() && w instanceof JDialog) {
+					message[0] = find((JDialog) w, JOptionPane.class);
 				}
 			}
 			return message[0] != null;
